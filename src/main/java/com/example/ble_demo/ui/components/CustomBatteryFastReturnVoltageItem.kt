@@ -1,0 +1,35 @@
+package com.example.ble_demo.ui.components
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import com.example.ble_demo.model.BatteryConfig
+
+                /**
+                 * Returns the body of a lazy-list item. The field's text always reflects
+                 * configDelegate, so rejected input never stays on screen.
+                 */
+                internal fun CustomBatteryFastReturnVoltageItem(
+                    language: String,
+                    configDelegate: MutableState<BatteryConfig>
+                ): @Composable LazyItemScope.() -> Unit = {
+                        ParameterInputField(
+                            label = StringResources.getString("fastReturnVoltage", language),
+                            value = configDelegate.value.fastReturnVoltage.toString(),
+                            onValueChange = remember<(String) -> Unit> {
+                                { newValue ->
+                                    newValue.toFloatOrNull()?.let {
+                                        // The remembered callback reads configDelegate.value when
+                                        // it runs, so each edit copies the latest config rather
+                                        // than the one seen at first composition.
+                                        configDelegate.value = configDelegate.value.copy(fastReturnVoltage = it)
+                                    }
+                                }
+                            },
+                            unit = "V",
+                            hint = "电池电压低于此值时，从浮充返回快充模式",
+                            language = language
+                        )
+                }

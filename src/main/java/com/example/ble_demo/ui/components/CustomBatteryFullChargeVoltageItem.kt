@@ -1,0 +1,35 @@
+package com.example.ble_demo.ui.components
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import com.example.ble_demo.model.BatteryConfig
+
+                /**
+                 * Returns the body of a lazy-list item. The displayed value always comes from
+                 * configDelegate, never from the raw typed text.
+                 */
+                internal fun CustomBatteryFullChargeVoltageItem(
+                    language: String,
+                    configDelegate: MutableState<BatteryConfig>
+                ): @Composable LazyItemScope.() -> Unit = {
+                        ParameterInputField(
+                            label = StringResources.getString("fullChargeVoltage", language),
+                            value = configDelegate.value.fullChargeVoltage.toString(),
+                            onValueChange = remember<(String) -> Unit> {
+                                { newValue ->
+                                    newValue.toFloatOrNull()?.let {
+                                        // Only text that parses as a float updates the config.
+                                        // copy() replaces just this voltage and keeps the other
+                                        // settings, and there is no bound on the value.
+                                        configDelegate.value = configDelegate.value.copy(fullChargeVoltage = it)
+                                    }
+                                }
+                            },
+                            unit = "V",
+                            hint = "判定电池已充满的电压阈值",
+                            language = language
+                        )
+                }

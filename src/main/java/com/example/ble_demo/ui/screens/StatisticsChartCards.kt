@@ -1,0 +1,465 @@
+package com.example.ble_demo.ui.screens
+
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Archive
+import androidx.compose.material.icons.filled.Assignment
+import androidx.compose.material.icons.filled.CalendarToday
+import androidx.compose.material.icons.filled.DateRange
+import androidx.compose.material.icons.filled.Sync
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.ble_demo.model.DailyStatRecord
+import com.example.ble_demo.ui.components.StringResources
+import com.patrykandpatrick.vico.compose.cartesian.CartesianChartHost
+import com.patrykandpatrick.vico.compose.cartesian.rememberCartesianChart
+import com.patrykandpatrick.vico.compose.cartesian.axis.rememberStartAxis
+import com.patrykandpatrick.vico.compose.cartesian.layer.rememberColumnCartesianLayer
+import com.patrykandpatrick.vico.compose.common.component.rememberLineComponent
+import com.patrykandpatrick.vico.core.cartesian.data.CartesianChartModelProducer
+import com.patrykandpatrick.vico.core.cartesian.data.columnSeries
+import com.patrykandpatrick.vico.core.cartesian.layer.ColumnCartesianLayer
+import com.patrykandpatrick.vico.core.common.shape.Shape
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+private fun formatMonthlyLabel(timestamp: Long): String {
+    // A new formatter is built on each call because SimpleDateFormat is not thread-safe and cannot
+    // be shared. Locale.US keeps the pattern output the same whatever the device locale is.
+    val sdf = SimpleDateFormat("yyyy-MM", Locale.US)
+    sdf.timeZone = TimeZone.getDefault()
+    // Timestamps are in seconds and Date expects milliseconds, so 86400 becomes 86,400,000 ms,
+    // which is 1970-01-02 in UTC. The default time zone decides which local month that instant
+    // falls in.
+    return sdf.format(Date(timestamp * 1000))
+}
+
+// Format the daily statistics date (MM-dd) in the default time zone.
+private fun formatDailyLabel(timestamp: Long): String {
+    val sdf = SimpleDateFormat("MM-dd", Locale.getDefault())
+    sdf.timeZone = TimeZone.getDefault()
+    // Seconds are converted to milliseconds here as well. Near midnight the same record can show a
+    // different MM-dd on devices set to different time zones.
+    return sdf.format(Date(timestamp * 1000))
+}
+
+/**
+ * Card showing every record in dailyRecords, oldest first; nothing here cuts the list to seven.
+ * While isBlockedByUnsyncedTime is true, all three action buttons are disabled and a hint is
+ * shown. Data that already exists is still drawn.
+ */
+@Composable
+fun Daily7StatsCard(
+    dailyRecords: List<DailyStatRecord>,
+    isBlockedByUnsyncedTime: Boolean,
+    language: String,
+    onRefresh: () -> Unit,
+    onTriggerHourly: () -> Unit,
+    onTriggerArchive: () -> Unit
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+        elevation = CardDefaults.cardElevation(
+            defaultElevation = 2.dp
+        )
+    ) {
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            horizontalAlignment = Alignment.Start
+        ) {
+            // Header
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.Start
+                ) {
+                    // Decorative only, so it has no content description; the title text next to it
+                    // carries the meaning.
+                    Icon(
+                        imageVector = Icons.Default.CalendarToday,
+                        contentDescription = null,
+                        modifier = Modifier.size(24.dp),
+                        tint = Color(0xFF2196F3)
+                    )
+                    Spacer(modifier = Modifier.width(8.dp))
+                    Text(
+                        text = if (language == "zh") "最近7天数据" else "Last 7 Days",
+                        color = Color(0xFF212121),
+                        fontSize = 18.sp,
+                        fontWeight = FontWeight.Bold
+                    )
+                }
+                // All three actions share the same enabled condition, so none can be sent while
+                // time is unsynced.
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
+                    // Archive
+                    IconButton(
+                        onClick = onTriggerArchive,
+                        modifier = Modifier.size(36.dp),
+                        enabled = !isBlockedByUnsyncedTime
+                    ) {
+                        Icon(
+                            imageVector = Icons.Default.Assignment,
+                            contentDescription = StringResources.getString("triggerArchiveCommand", language),
+                            modifier = Modifier.size(20.dp),
+                            tint = if (language == "zh") Color(0xFF4CAF50) else Color(0xFF2196F3)
+                        )
+                    }
+                    // Hourly snapshot
+                    IconButton(
+                        onClick = onTriggerHourly,
+                        modifier = Modifier.size(36.dp),
+                        enabled = !isBlockedByUnsyncedTime
+                    ) {
+                        Icon(
+                            imageVector = Icons.Default.Archive,
+                            contentDescription = StringResources.getString("triggerHourlySnapshot", language),
+                            modifier = Modifier.size(20.dp),
+                            tint = if (language == "zh") Color(0xFF9C27B0) else Color(0xFF2196F3)
+                        )
+                    }
+                    // Refresh
+                    IconButton(
+                        onClick = onRefresh,
+                        modifier = Modifier.size(36.dp),
+                        enabled = !isBlockedByUnsyncedTime
+                    ) {
+                        Icon(
+                            imageVector = Icons.Default.Sync,
+                            contentDescription = StringResources.getString("dailyStatsRefresh", language),
+                            modifier = Modifier.size(20.dp),
+                            tint = if (language == "zh") Color(0xFF795548) else Color(0xFF2196F3)
+                        )
+                    }
+                }
+            }
+
+            // Divider
+            HorizontalDivider(thickness = 1.dp, color = Color(0xFFE0E0E0))
+
+            // Shown whenever blocked, even when records exist and are displayed below.
+            if (isBlockedByUnsyncedTime) {
+                Text(
+                    text = StringResources.getString("dailyStatsBlockedHint", language),
+                    color = Color(0xFFF57C00),
+                    fontSize = 12.sp
+                )
+            }
+
+            // Data display
+            if (dailyRecords.isEmpty() && isBlockedByUnsyncedTime) {
+                Box(
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text(
+                        text = StringResources.getString("historyStatsAwaitSync", language),
+                        color = Color.Gray,
+                        fontSize = 14.sp
+                    )
+                }
+            } else if (dailyRecords.isEmpty()) {
+                // Empty and not blocked, the user is pointed at the hourly snapshot action as the
+                // way to produce data.
+                Box(
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        // Decorative, so it has no content description; the texts below carry the
+                        // message.
+                        Icon(
+                            imageVector = Icons.Default.DateRange,
+                            contentDescription = null,
+                            modifier = Modifier.size(48.dp),
+                            tint = Color.LightGray
+                        )
+                        Text(
+                            text = if (language == "zh") "暂无7天数据" else "No 7-day data",
+                            color = Color.Gray,
+                            fontSize = 14.sp
+                        )
+                        Text(
+                            text = StringResources.getString("triggerHourlySnapshotHint", language),
+                            color = Color.LightGray,
+                            fontSize = 12.sp
+                        )
+                    }
+                }
+            } else {
+                // Fixed width for unit labels, based on language
+                val unitLabelWidth = if (language == "zh") 72.dp else 96.dp
+
+                // Everything below reads from this sorted list: both chart series, the canvas
+                // width and the per-day value columns. That is why column i of the chart sits
+                // above value column i.
+                val sortedDailyRecords = dailyRecords.sortedBy { it.timestamp }
+
+                // Legend, centered above the chart
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(vertical = 8.dp),
+                    horizontalArrangement = Arrangement.Center,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // Legend colours repeat the series colours at 296–297 and must be changed
+                    // together with them.
+                    LegendItem(
+                        if (language == "zh") "光伏发电" else "Solar Gen.",
+                        Color(0xFF4CAF50)
+                    )
+                    Spacer(modifier = Modifier.width(16.dp))
+                    LegendItem(
+                        if (language == "zh") "负载用电" else "Load Cons.",
+                        Color(0xFFFF9800)
+                    )
+                }
+
+                // Width of one day column
+                val barWidth = 70.dp
+                // This one scroll state drives both the bar canvas and the value row, so each
+                // day's numbers stay under its bar while scrolling.
+                val scrollState = rememberScrollState()
+                
+                // Initialize Vico model producer for the chart
+                val modelProducer = remember { CartesianChartModelProducer() }
+
+                // Update chart data when records change
+                LaunchedEffect(sortedDailyRecords) {
+                    // The first series is generation and the second is consumption. This order
+                    // must match the green and orange providers in both charts and the legend
+                    // above, or the colours swap meaning.
+                    modelProducer.runTransaction {
+                        columnSeries {
+                            series(sortedDailyRecords.map { it.generationWh })
+                            series(sortedDailyRecords.map { it.consumptionWh })
+                        }
+                    }
+                }
+
+                // Chart row and value row sharing one scroll state
+                Column(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start
+                ) {
+                    // Chart row: fixed axis and scrollable bars
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.Top
+                    ) {
+                        // Fixed Y-Axis for Charts
+                        Box(modifier = Modifier
+                            .width(unitLabelWidth)
+                            .height(210.dp), contentAlignment = Alignment.TopStart) {
+                            // This chart shares modelProducer with the scrolling chart and draws
+                            // its columns transparent at zero thickness. Only its start axis
+                            // shows, on the same value scale as the visible bars, and it stays
+                            // fixed while the bars scroll.
+                            CartesianChartHost(
+                                chart = rememberCartesianChart(
+                                    rememberColumnCartesianLayer(
+                                        ColumnCartesianLayer.ColumnProvider.series(
+                                            rememberLineComponent(color = Color.Transparent, thickness = 0.dp),
+                                            rememberLineComponent(color = Color.Transparent, thickness = 0.dp)
+                                        )
+                                    ),
+                                    startAxis = rememberStartAxis(guideline = null),
+                                    bottomAxis = null
+                                ),
+                                modelProducer = modelProducer,
+                                modifier = Modifier.fillMaxSize()
+                            )
+                        }
+
+                        // Scrollable chart area
+                        Box(modifier = Modifier
+                            .weight(1f)
+                            .height(200.dp), contentAlignment = Alignment.TopStart) {
+                            Row(
+                                modifier = Modifier.horizontalScroll(scrollState),
+                                horizontalArrangement = Arrangement.Start,
+                                verticalAlignment = Alignment.Top
+                            ) {
+                                // Chart canvas
+                                Box(modifier = Modifier
+                                    .width(barWidth * sortedDailyRecords.size)
+                                    .height(200.dp), contentAlignment = Alignment.TopStart) {
+                                    // startAxis is null so no axis scrolls with the bars; the
+                                    // fixed chart to the left supplies it.
+                                    CartesianChartHost(
+                                        chart = rememberCartesianChart(
+                                            rememberColumnCartesianLayer(
+                                                ColumnCartesianLayer.ColumnProvider.series(
+                                                    rememberLineComponent(color = Color(0xFF4CAF50), thickness = 12.dp, shape = Shape.rounded(40)),
+                                                    rememberLineComponent(color = Color(0xFFFF9800), thickness = 12.dp, shape = Shape.rounded(40))
+                                                )
+                                            ),
+                                            startAxis = null,
+                                            bottomAxis = null
+                                        ),
+                                        modelProducer = modelProducer,
+                                        modifier = Modifier.fillMaxSize()
+                                    )
+                                }
+                            }
+                        }
+                    }
+
+                    // Value row: fixed labels and scrollable per-day values
+                    Row(modifier = Modifier.fillMaxWidth()) {
+                        // Labels here must stay in the same order and count as the per-day texts
+                        // at 368–401 (date, solar, load, max V, min V, max charge, max discharge).
+                        // Adding a value on one side only shifts every row below it.
+                        Column(
+                            modifier = Modifier.width(unitLabelWidth),
+                            horizontalAlignment = Alignment.CenterHorizontally
+                        ) {
+                            Text(
+                                text = if (language == "zh") "日期" else "Date",
+                                modifier = Modifier.padding(top = 4.dp),
+                                color = Color(0xFF757575),
+                                fontSize = 10.sp,
+                                fontWeight = FontWeight.Bold
+                            )
+                            // Matches the 4dp spacer under each date so the label rows line up
+                            // with the value rows.
+                            Spacer(modifier = Modifier.height(4.dp))
+                            Text(
+                                text = if (language == "zh") "光伏" else "Solar",
+                                color = Color(0xFF9E9E9E),
+                                fontSize = 9.sp
+                            )
+                            Text(
+                                text = if (language == "zh") "负载" else "Load",
+                                color = Color(0xFF9E9E9E),
+                                fontSize = 9.sp
+                            )
+                            Text(
+                                text = if (language == "zh") "最高电压" else "Max V",
+                                color = Color(0xFF9E9E9E),
+                                fontSize = 9.sp
+                            )
+                            Text(
+                                text = if (language == "zh") "最低电压" else "Min V",
+                                color = Color(0xFF9E9E9E),
+                                fontSize = 9.sp
+                            )
+                            // Translated power labels can be longer than the fixed column, so they
+                            // are kept to one line and cut with an ellipsis. Wrapping would push
+                            // every following label out of line with its value row.
+                            Text(
+                                text = StringResources.getString("maxChargePower", language),
+                                color = Color(0xFF9E9E9E),
+                                fontSize = 9.sp,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis
+                            )
+                            Text(
+                                text = StringResources.getString("maxDischargePower", language),
+                                color = Color(0xFF9E9E9E),
+                                fontSize = 9.sp,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis
+                            )
+                        }
+
+                        // Each day column is exactly barWidth wide, the same step as the bars in
+                        // the canvas above.
+                        Box(modifier = Modifier.weight(1f)) {
+                            Row(modifier = Modifier.horizontalScroll(scrollState)) {
+                                sortedDailyRecords.forEach { record ->
+                                    Column(
+                                        modifier = Modifier.width(barWidth),
+                                        horizontalAlignment = Alignment.CenterHorizontally
+                                    ) {
+                                        Text(
+                                            text = formatDailyLabel(record.timestamp),
+                                            modifier = Modifier.padding(top = 4.dp),
+                                            color = Color(0xFF616161),
+                                            fontSize = 11.sp,
+                                            fontWeight = FontWeight.Bold
+                                        )
+                                        Spacer(modifier = Modifier.height(4.dp))
+                                        Text(
+                                            text = formatEnergy(record.generationWh),
+                                            color = Color(0xFF4CAF50),
+                                            fontSize = 10.sp
+                                        )
+                                        Text(
+                                            text = formatEnergy(record.consumptionWh),
+                                            color = Color(0xFFFF9800),
+                                            fontSize = 10.sp
+                                        )
+                                        /**
+                                         * String.format uses the default locale, so the decimal
+                                         * separator follows the device settings.
+                                         */
+                                        Text(
+                                            text = "%.2fV".format(record.batteryMaxVoltage),
+                                            color = Color.Gray,
+                                            fontSize = 10.sp
+                                        )
+                                        Text(
+                                            text = "%.2fV".format(record.batteryMinVoltage),
+                                            color = Color.Gray,
+                                            fontSize = 10.sp
+                                        )
+                                        Text(
+                                            text = "%.1fW".format(record.batteryMaxChargePower),
+                                            color = Color.Gray,
+                                            fontSize = 10.sp
+                                        )
+                                        Text(
+                                            text = "%.1fW".format(record.batteryMaxDischargePower),
+                                            color = Color.Gray,
+                                            fontSize = 10.sp
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
