@@ -17,8 +17,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Archive
 import androidx.compose.material.icons.filled.Assignment
+import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.CalendarToday
 import androidx.compose.material.icons.filled.DateRange
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -37,14 +39,16 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ble_demo.model.DailyStatRecord
+import com.example.ble_demo.model.MonthlyStatRecord
 import com.example.ble_demo.ui.components.StringResources
 import com.patrykandpatrick.vico.compose.cartesian.CartesianChartHost
-import com.patrykandpatrick.vico.compose.cartesian.rememberCartesianChart
 import com.patrykandpatrick.vico.compose.cartesian.axis.rememberStartAxis
 import com.patrykandpatrick.vico.compose.cartesian.layer.rememberColumnCartesianLayer
+import com.patrykandpatrick.vico.compose.cartesian.rememberCartesianChart
 import com.patrykandpatrick.vico.compose.common.component.rememberLineComponent
 import com.patrykandpatrick.vico.core.cartesian.data.CartesianChartModelProducer
 import com.patrykandpatrick.vico.core.cartesian.data.columnSeries
+import com.patrykandpatrick.vico.core.cartesian.layer.CartesianLayer
 import com.patrykandpatrick.vico.core.cartesian.layer.ColumnCartesianLayer
 import com.patrykandpatrick.vico.core.common.shape.Shape
 import java.text.SimpleDateFormat
@@ -454,6 +458,357 @@ fun Daily7StatsCard(
                                             fontSize = 10.sp
                                         )
                                     }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * 近 12 个月统计卡片
+ */
+@Composable
+fun Monthly12StatsCard(
+    monthlyRecords: List<MonthlyStatRecord>,
+    isBlockedByUnsyncedTime: Boolean,
+    language: String,
+    onRefresh: () -> Unit
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+        elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
+    ) {
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            horizontalAlignment = Alignment.Start
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Icon(
+                        imageVector = Icons.Filled.DateRange,
+                        contentDescription = null,
+                        modifier = Modifier.size(24.dp),
+                        tint = Color(0xFF9C27B0)
+                    )
+                    Spacer(modifier = Modifier.width(8.dp))
+                    Text(
+                        text = if (language == "zh") "最近12月数据" else "Last 12 Months",
+                        fontSize = 18.sp,
+                        fontWeight = FontWeight.Bold,
+                        color = Color(0xFF212121)
+                    )
+                }
+
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
+                    // Refresh is disabled while the time is unsynced. The orange hint below
+                    // explains why, even when older records are still shown.
+                    IconButton(
+                        onClick = onRefresh,
+                        modifier = Modifier.size(36.dp),
+                        enabled = !isBlockedByUnsyncedTime
+                    ) {
+                        Icon(
+                            imageVector = Icons.Filled.Refresh,
+                            contentDescription = if (language == "zh") "刷新" else "Refresh"
+                        )
+                    }
+                }
+            }
+
+            HorizontalDivider(color = Color(0xFFE0E0E0), thickness = 1.dp)
+
+            // 阻塞时的提示
+            if (isBlockedByUnsyncedTime) {
+                // This is shown whenever the card is blocked, including when records exist, so the
+                // stale data is labelled.
+                Text(
+                    text = StringResources.getString("monthlyStatsBlockedHint", language),
+                    color = Color(0xFFF57C00),
+                    fontSize = 12.sp
+                )
+            }
+
+            // 等待时间同步状态
+            if (monthlyRecords.isEmpty() && isBlockedByUnsyncedTime) {
+                Box(modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp), contentAlignment = Alignment.Center) {
+                    Text(
+                        text = StringResources.getString("historyStatsAwaitSync", language),
+                        color = Color.Gray,
+                        fontSize = 14.sp
+                    )
+                }
+                // This ends the Column early, so neither the chart nor the labels are composed.
+                // The check must come before the plain empty-data check, or a blocked card would
+                // show "no data" instead of the sync wait text.
+                return@Column
+            }
+
+            // 无数据状态
+            if (monthlyRecords.isEmpty()) {
+                Box(modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp), contentAlignment = Alignment.Center) {
+                    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Icon(
+                            imageVector = Icons.Filled.CalendarMonth,
+                            contentDescription = null,
+                            modifier = Modifier.size(48.dp),
+                            tint = Color.LightGray
+                        )
+                        Text(
+                            text = if (language == "zh") "暂无12月数据" else "No 12-month data",
+                            fontSize = 14.sp,
+                            color = Color.Gray
+                        )
+                        Text(
+                            text = StringResources.getString("monthlyNoDataHint", language),
+                            fontSize = 12.sp,
+                            color = Color.LightGray
+                        )
+                    }
+                }
+                // With no records there is nothing to chart, and a zero-width chart box would be
+                // created.
+                return@Column
+            }
+
+            // 图例说明 - 在表格上方
+            val sortedRecords = monthlyRecords.sortedBy { it.timestamp }
+            
+            // 设定固定柱子宽度，达到横向滚动效果
+            val itemWidth = 82.dp 
+            // English row titles are longer, so the fixed column is wider. The chart row and the
+            // label row both use this width, which keeps the scrolling parts aligned.
+            val startAxisWidth = if (language == "zh") 72.dp else 96.dp
+
+            Column(
+                modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                // 图例行
+                Row(
+                    horizontalArrangement = Arrangement.Center,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // The legend colours must match the colours of the two column components and
+                    // the per-month value texts.
+                    LegendItem(if (language == "zh") "光伏发电" else "Solar Gen.", Color(0xFF4CAF50))
+                    Spacer(modifier = Modifier.width(16.dp))
+                    LegendItem(if (language == "zh") "负载用电" else "Load Cons.", Color(0xFFFF9800))
+                }
+            }
+
+            // 图表与标签共用同一个横向滚动状态
+            val scrollState = rememberScrollState()
+            // One producer feeds both chart hosts, so the fixed axis and the scrolling bars get
+            // their value range from the same data. The axis ticks then line up with the bar
+            // heights.
+            val modelProducer1 = remember { CartesianChartModelProducer() }
+            // This reruns only when the sorted list stops being equal to the previous key. It then
+            // pushes a new transaction to the shared producer, and both charts update together.
+            LaunchedEffect(sortedRecords) {
+                modelProducer1.runTransaction {
+                    columnSeries {
+                        // The series order matters. Generation is first and consumption second,
+                        // matching the two column components in the same order and the legend
+                        // colours.
+                        series(sortedRecords.map { it.generationWh })
+                        series(sortedRecords.map { it.consumptionWh })
+                    }
+                }
+            }
+            Column(
+                modifier = Modifier.fillMaxWidth(),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                // 图表区域：固定轴 + 可滚动区域
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.Top
+                ) {
+                    // 固定的图表 Y 轴（仅刻度）
+                    Box(
+                        modifier = Modifier.width(startAxisWidth).height(230.dp),
+                        contentAlignment = Alignment.TopStart
+                    ) {
+                        // Both columns are transparent and have zero thickness, so this host draws
+                        // only the start axis. It still needs a column layer so the axis range is
+                        // computed from the same model as the scrolling chart.
+                        val chartLayers: Array<CartesianLayer<*>> = arrayOf(
+                            rememberColumnCartesianLayer(
+                                ColumnCartesianLayer.ColumnProvider.series(
+                                    rememberLineComponent(color = Color.Transparent, thickness = 0.dp),
+                                    rememberLineComponent(color = Color.Transparent, thickness = 0.dp)
+                                )
+                            )
+                        )
+                        
+                        // The start axis exists only on this fixed host, so the ticks stay in
+                        // place while the bars scroll beside them.
+                        CartesianChartHost(
+                            chart = rememberCartesianChart(
+                                *chartLayers,
+                                startAxis = rememberStartAxis()
+                            ),
+                            modelProducer = modelProducer1,
+                            modifier = Modifier.fillMaxSize()
+                        )
+                    }
+
+                    Box(
+                        modifier = Modifier.weight(1f).height(220.dp),
+                        contentAlignment = Alignment.TopStart
+                    ) {
+                        // This uses the same scrollState as the label row below, so bars and their
+                        // month columns scroll as one. For example, 12 records at 82dp each give a
+                        // 984dp wide chart.
+                        Row(
+                            modifier = Modifier.horizontalScroll(scrollState),
+                            horizontalArrangement = Arrangement.Start,
+                            verticalAlignment = Alignment.Top
+                        ) {
+                            // 图表主体
+                            Box(modifier = Modifier.width(itemWidth * sortedRecords.size).height(220.dp), contentAlignment = Alignment.TopStart) {
+                                // Column components map to series by position. Green goes to the
+                                // first series (generation) and orange to the second
+                                // (consumption).
+                                val chartLayers: Array<CartesianLayer<*>> = arrayOf(
+                                    rememberColumnCartesianLayer(
+                                        ColumnCartesianLayer.ColumnProvider.series(
+                                            rememberLineComponent(
+                                                color = Color(0xFF4CAF50),
+                                                thickness = 12.dp,
+                                                shape = Shape.rounded(allPercent = 40)
+                                            ),
+                                            rememberLineComponent(
+                                                color = Color(0xFFFF9800),
+                                                thickness = 12.dp,
+                                                shape = Shape.rounded(allPercent = 40)
+                                            )
+                                        )
+                                    )
+                                )
+                                
+                                // There is no axis here, so only the bars move under horizontal
+                                // scroll.
+                                CartesianChartHost(
+                                    chart = rememberCartesianChart(*chartLayers),
+                                    modelProducer = modelProducer1,
+                                    modifier = Modifier.fillMaxSize()
+                                )
+                            }
+                        }
+                    }
+                }
+
+                // X 轴标签：固定轴 + 可滚动标签
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.Top
+                ) {
+                    // 固定 X 轴说明（含参数标签）
+                    Column(
+                        modifier = Modifier.width(startAxisWidth),
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.CenterHorizontally
+                    ) {
+                        // These titles are the row headers for every month column on the right.
+                        // Keep their order and count in step with the per-record texts.
+                        Text(
+                            text = if (language == "zh") "月份" else "Month",
+                            modifier = Modifier.padding(top = 4.dp),
+                            color = Color(0xFF757575),
+                            fontSize = 10.sp,
+                            fontWeight = FontWeight.Bold
+                        )
+                        Spacer(modifier = Modifier.height(4.dp))
+                        Text(
+                            text = if (language == "zh") "光伏" else "Solar",
+                            color = Color(0xFF9E9E9E),
+                            fontSize = 9.sp
+                        )
+                        Text(
+                            text = if (language == "zh") "负载" else "Load",
+                            color = Color(0xFF9E9E9E),
+                            fontSize = 9.sp
+                        )
+                        Text(
+                            text = if (language == "zh") "最高电压" else "Max V",
+                            color = Color(0xFF9E9E9E),
+                            fontSize = 9.sp
+                        )
+                        Text(
+                            text = if (language == "zh") "最低电压" else "Min V",
+                            color = Color(0xFF9E9E9E),
+                            fontSize = 9.sp
+                        )
+                        // The fixed column is only startAxisWidth wide, so long localized titles
+                        // are cut to one line with an ellipsis.
+                        Text(
+                            text = StringResources.getString("maxChargePower", language),
+                            color = Color(0xFF9E9E9E),
+                            fontSize = 9.sp,
+                            overflow = TextOverflow.Ellipsis,
+                            maxLines = 1
+                        )
+                        Text(
+                            text = StringResources.getString("maxDischargePower", language),
+                            color = Color(0xFF9E9E9E),
+                            fontSize = 9.sp,
+                            overflow = TextOverflow.Ellipsis,
+                            maxLines = 1
+                        )
+                    }
+
+                    // 可滚动的 12 个月标签
+                    Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+                        // This shares scrollState with the chart row. Each label column is
+                        // itemWidth wide, so column i sits under bar group i.
+                        Row(
+                            modifier = Modifier.horizontalScroll(scrollState),
+                            horizontalArrangement = Arrangement.Start,
+                            verticalAlignment = Alignment.Top
+                        ) {
+                            // The rows in each column must keep the same order as the titles in
+                            // the fixed column: month, solar, load, max V, min V, max charge
+                            // power, max discharge power.
+                            sortedRecords.forEach { record ->
+                                Column(
+                                    modifier = Modifier.width(itemWidth),
+                                    verticalArrangement = Arrangement.Top,
+                                    horizontalAlignment = Alignment.CenterHorizontally
+                                ) {
+                                    Text(
+                                        text = formatMonthlyLabel(record.timestamp),
+                                        modifier = Modifier.padding(top = 4.dp),
+                                        color = Color(0xFF616161),
+                                        fontSize = 10.sp,
+                                        fontWeight = FontWeight.Bold
+                                    )
+                                    Spacer(modifier = Modifier.height(4.dp))
+                                    Text(text = formatEnergy(record.generationWh), color = Color(0xFF4CAF50), fontSize = 10.sp)
+                                    Text(text = formatEnergy(record.consumptionWh), color = Color(0xFFFF9800), fontSize = 10.sp)
+                                    /**
+                                     * String.format uses the default locale, so the decimal
+                                     * separator follows the device settings.
+                                     */
+                                    Text(text = "%.2fV".format(record.batteryMaxVoltage), color = Color.Gray, fontSize = 10.sp)
+                                    Text(text = "%.2fV".format(record.batteryMinVoltage), color = Color.Gray, fontSize = 10.sp)
+                                    Text(text = "%.1fW".format(record.batteryMaxChargePower), color = Color.Gray, fontSize = 10.sp)
+                                    Text(text = "%.1fW".format(record.batteryMaxDischargePower), color = Color.Gray, fontSize = 10.sp)
                                 }
                             }
                         }
