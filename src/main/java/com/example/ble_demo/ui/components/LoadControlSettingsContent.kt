@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ble_demo.BluetoothManager
+import com.example.ble_demo.ble.BleConstants
 import com.example.ble_demo.ble.BluetoothSolarData
 import com.example.ble_demo.model.BatteryData
 import com.example.ble_demo.model.LoadData
@@ -66,7 +66,7 @@ internal fun LoadControlSettingsContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .background(
-                    color = BluetoothManager.getLoadStatusColor(bluetoothData.loadStatus).copy(alpha = 0.1f),
+                    color = BleConstants.getLoadStatusColor(bluetoothData.loadStatus).copy(alpha = 0.1f),
                     shape = RoundedCornerShape(12.dp)
                 )
                 .padding(16.dp),
@@ -84,7 +84,7 @@ internal fun LoadControlSettingsContent(
                 )
                 Text(
                     text = localizedLoadStatusText(bluetoothData.loadStatus, language),
-                    color = BluetoothManager.getLoadStatusColor(bluetoothData.loadStatus),
+                    color = BleConstants.getLoadStatusColor(bluetoothData.loadStatus),
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold
                 )

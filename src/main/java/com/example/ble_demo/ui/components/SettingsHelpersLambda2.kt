@@ -12,12 +12,12 @@ internal object SettingsHelpersLambda2 {
     @JvmField
     val lambda1: @Composable () -> Unit = {
         SettingsTab(
-            controller = SampleData.sampleControllerData(),
-            bleData = SampleData.sampleBluetoothData(),
+            controllerData = SampleData.sampleControllerData(),
+            bluetoothData = SampleData.sampleBluetoothData(),
             language = "zh",
-            onBatteryChange = {},
-            onLoadChange = {},
-            onUsbChange = {},
+            onBatteryDataChange = {},
+            onLoadDataChange = {},
+            onUsbDataChange = {},
             onSendCommand = {},
             modifier = Modifier.fillMaxSize(),
         )

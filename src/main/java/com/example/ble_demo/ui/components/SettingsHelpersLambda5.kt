@@ -11,10 +11,10 @@ import com.example.ble_demo.model.SystemVoltage
 internal object SettingsHelpersLambda5 {
     @JvmField
     val lambda1: @Composable LazyItemScope.() -> Unit = {
-        BatterySettings(
-            battery = SampleData.sampleControllerData().battery,
-            bleData = SampleData.sampleBluetoothData(),
-            availableVoltages = listOf(
+        BatteryParamsSection(
+            SampleData.sampleControllerData(),
+            SampleData.sampleBluetoothData(),
+            listOf(
                 SystemVoltage.AUTO,
                 SystemVoltage.V12,
                 SystemVoltage.V24,

@@ -2,6 +2,7 @@ package com.example.ble_demo.ui.components
 
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -24,6 +25,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
@@ -282,7 +284,7 @@ fun SettingsTab(
                                         autoVoltageDelay = recommendedParams.autoVoltageDelay,
                                         protectionLowVoltage = recommendedParams.protectionLowVoltage,
                                         protectionLowReturn = recommendedParams.protectionLowReturn,
-                                        protectionLowVoltageDelay = 5000,
+                                        protectionLowDelay = 5000,
                                         protectionUltraLowStandby = recommendedParams.protectionUltraLowStandby,
                                         protectionOvercurrent = recommendedParams.protectionOvercurrent,
                                         protectionOvercurrentDelay = 1000,
@@ -403,6 +405,11 @@ fun SettingsTab(
                 showLoadSyncDialog = false
                 recommendedLoadParams = null
                 oldBatteryTypeForDialog = null
+            },
+            onDismiss = {
+                showLoadSyncDialog = false
+                recommendedLoadParams = null
+                oldBatteryTypeForDialog = null
             }
         )
     }
@@ -452,4 +459,14 @@ fun SettingsCard(
             content()
         }
     }
+}
+
+/** Icon tinted with the given colour. */
+@Composable
+fun SettingsIcon(imageVector: ImageVector, contentDescription: String?, modifier: Modifier = Modifier, defaultColor: Color = Color.Unspecified) {
+    Icon(imageVector = imageVector, contentDescription = contentDescription, modifier = modifier, tint = defaultColor)
+}
+
+internal fun log(message: String) {
+    Log.d("SettingsTab", message)
 }

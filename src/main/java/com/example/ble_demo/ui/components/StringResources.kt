@@ -518,6 +518,10 @@ object StringResources {
             "prechargeThresholdCurrentHint" to "低于此值时加速升PWM，0.05~10 A",
             "maxChargeCurrent" to "最大充电电流",
             "maxChargeCurrentHint" to "超出时降PWM限流，0 = 不限制，0~60 A",
+            // #10 settings tab
+            "expand" to "展开",
+            "collapse" to "收起",
+            "expandIcon" to "⤢",
             "noData" to "暂无数据",
             "currentValue" to "当前",
             "averageValue" to "平均",
@@ -1247,6 +1251,10 @@ object StringResources {
             "prechargeThresholdCurrentHint" to "Ramp up PWM when below this, 0.05~10 A",
             "maxChargeCurrent" to "Max Charge Current",
             "maxChargeCurrentHint" to "Reduce PWM when exceeded, 0 = no limit, 0~60 A",
+            // #10 settings tab
+            "expand" to "Expand",
+            "collapse" to "Collapse",
+            "expandIcon" to "⤢",
             "noData" to "No Data",
             "currentValue" to "Current",
             "averageValue" to "Average",
@@ -1950,6 +1958,10 @@ object StringResources {
             "prechargeThresholdCurrentHint" to "Tăng PWM khi dưới ngưỡng, 0.05~10 A",
             "maxChargeCurrent" to "Dòng Sạc Tối Đa",
             "maxChargeCurrentHint" to "Giảm PWM khi vượt quá, 0 = không giới hạn, 0~60 A",
+            // #10 settings tab
+            "expand" to "Mở rộng",
+            "collapse" to "Thu gọn",
+            "expandIcon" to "⤢",
             "noData" to "Không Có Dữ Liệu",
             "currentValue" to "Hiện Tại",
             "averageValue" to "Trung Bình",
