@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  */
 class BluetoothViewModel(application: Application) : AndroidViewModel(application) {
     
-    private val bluetoothManager = BluetoothManager(application)
+    val bluetoothManager = BluetoothManager(application)
     
     // 连接状态
     val connectionState: StateFlow<ConnectionState> = bluetoothManager.connectionState
@@ -103,12 +103,12 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
             !device.name.contains(targetName, ignoreCase = true)
         }.sortedByDescending { it.rssi }
         
-        // totalCount counts every discovered device, including those in neither list.
+        // totalDevicesCount counts every discovered device, including those in neither list.
         FilteredDeviceList(
             targetDevices = targetDevices,
             otherDevices = otherDevices,
             showOtherDevices = showOthers,
-            totalCount = devices.size
+            totalDevicesCount = devices.size
         )
     }.stateIn(
         scope = viewModelScope,
@@ -328,15 +328,6 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
         _showOtherDevices.value = show
     }
     
-    /**
-     * 获取BluetoothManager实例供外部调用
-     */
-    fun getBluetoothManager(): BluetoothManager {
-        // Callers get the same instance this ViewModel uses, so anything they change also shows up
-        // in the flows exposed here.
-        return bluetoothManager
-    }
-
     fun consumeFactoryResetReconnectNotice() {
         _factoryResetReconnectNoticeToken.value = 0
     }

@@ -37,10 +37,10 @@ class MainActivity : ComponentActivity() {
             Ble_demoTheme {
                 // The composable gets callbacks instead of the launchers.
                 BluetoothDebuggerApp(
-                    onRequestPermissions = { permissions ->
+                    requestBluetoothPermissions = { permissions ->
                         requestBluetoothPermissions.launch(permissions)
                     },
-                    onEnableBluetooth = { intent ->
+                    enableBluetoothLauncher = { intent ->
                         enableBluetoothLauncher.launch(intent)
                     }
                 )

@@ -41,7 +41,7 @@ class SolarControllerActivity : ComponentActivity() {
                 // The composable gets lambdas rather than the launchers, so permission and
                 // enable-Bluetooth requests stay tied to this activity.
                 SolarControllerApp(
-                    viewModel = viewModel,
+                    solarViewModel = viewModel,
                     bluetoothViewModel = bluetoothViewModel,
                     onRequestPermissions = { permissions ->
                         requestBluetoothPermissions.launch(permissions)

@@ -244,22 +244,11 @@ class SolarControllerViewModel : ViewModel() {
             // 断开连接时清除系统时间数据
             systemTime = if (!isConnected) {
                 currentData.systemTime.copy(
-                    rtcSeconds = 0,
-                    rtcOffset = 0,
-                    syncedAt = 0,
-                    isSynced = false,
-                    lastSyncSeconds = 0,
-                    minute = 0,
-                    isValid = false,
-                    uptimeSeconds = 0,
-                    totalSeconds = 0,
-                    chargeSeconds = 0,
-                    dischargeSeconds = 0,
-                    loadSeconds = 0,
-                    year = 0,
-                    month = 0,
-                    lastUpdateMillis = 0,
-                    isSet = false
+                    deviceTime = 0L,
+                    rawDeviceTime = 0L,
+                    timeDifference = 0L,
+                    lastSyncTime = 0L,
+                    isTimeSynced = false
                 )
             } else {
                 currentData.systemTime
@@ -987,8 +976,8 @@ class SolarControllerViewModel : ViewModel() {
      */
     fun blockHistoryStatsForUnsyncedTime() {
         _statsValidityUiState.value = _statsValidityUiState.value.copy(
-            isReady = false,
-            isTimeUnsynced = true
+            isTimeValidForStats = false,
+            historyBlockedByUnsyncedTime = true
         )
     }
 
@@ -1004,16 +993,16 @@ class SolarControllerViewModel : ViewModel() {
         // 清空统计数据
         _capacityMeterData.value = CapacityMeterData()
         // Clears the meter and the history lists. The validity state keeps its time-sync fields:
-        // min, max and stale are reset, and isTimeUnsynced is recomputed from isTimeValidForStats.
+        // the unsynced amounts are reset, and the history block is recomputed from isTimeValidForStats.
         _dailyRecords.value = emptyList()
         _monthlyRecords.value = emptyList()
         
         // 保留时间同步状态，只重置其他统计相关状态
         _statsValidityUiState.value = currentState.copy(
-            minValue = 0f,
-            maxValue = 0f,
-            isStale = false,
-            isTimeUnsynced = !currentState.isTimeValidForStats() // 清空统计时，如果时间未同步则保持未同步状态
+            invalidGenerationWh = 0f,
+            invalidConsumptionWh = 0f,
+            hasInvalidTimeData = false,
+            historyBlockedByUnsyncedTime = !currentState.isTimeValidForStats // 清空统计时，如果时间未同步则保持未同步状态
         )
     }
     
@@ -1071,12 +1060,12 @@ class SolarControllerViewModel : ViewModel() {
             records.add(
                 DailyStatRecord(
                     timestamp = ts,
-                    maxVolt = maxVolt,
-                    minVolt = minVolt,
-                    chargeWh = chargeWh,
-                    dischargeWh = dischargeWh,
-                    maxTemp = maxTemp,
-                    minTemp = minTemp
+                    batteryMaxVoltage = maxVolt,
+                    batteryMinVoltage = minVolt,
+                    generationWh = chargeWh,
+                    consumptionWh = dischargeWh,
+                    batteryMaxChargePower = maxTemp,
+                    batteryMaxDischargePower = minTemp
                 )
             )
         }
@@ -1115,13 +1104,13 @@ class SolarControllerViewModel : ViewModel() {
             
             records.add(
                 MonthlyStatRecord(
-                    monthStartTimestamp = monthStartTs,
-                    maxVolt = maxVolt,
-                    minVolt = minVolt,
-                    chargeWh = chargeWh,
-                    dischargeWh = dischargeWh,
-                    maxTemp = maxTemp,
-                    minTemp = minTemp
+                    timestamp = monthStartTs,
+                    batteryMaxVoltage = maxVolt,
+                    batteryMinVoltage = minVolt,
+                    generationWh = chargeWh,
+                    consumptionWh = dischargeWh,
+                    batteryMaxChargePower = maxTemp,
+                    batteryMaxDischargePower = minTemp
                 )
             )
         }

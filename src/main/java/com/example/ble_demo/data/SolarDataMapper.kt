@@ -98,10 +98,10 @@ object SolarDataMapper {
         val batteryData = BatteryData(
             voltage = bluetoothData.batteryVoltage,
             current = bluetoothData.chargeCurrent,
-            level = bluetoothData.batterySoc,
+            capacity = bluetoothData.batterySoc,
             status = convertBatteryStatus(bluetoothData.batteryStatus),
             isCharging = isActuallyCharging,
-            chargeState = BleConstants.convertChargeStateToEnum(bluetoothData.chargeState),
+            chargingStage = BleConstants.convertChargeStateToEnum(bluetoothData.chargeState),
 
             // 配置字段映射（电池配置标志为true时使用蓝牙数据，否则保持现有数据）
             type = if (bluetoothData.batteryConfigReceived)
@@ -150,19 +150,19 @@ object SolarDataMapper {
                 // 自动模式配置
                 autoOnVoltage = bluetoothData.loadAutoOnVoltage,   // 开灯电压
                 autoOffVoltage = bluetoothData.loadAutoOffVoltage, // 关灯电压
-                autoDelay = bluetoothData.loadAutoDelay,           // 延时时间
+                autoVoltageDelay = bluetoothData.loadAutoDelay,           // 延时时间
                 // 分段定时器配置
                 timerSegments = convertTimerSegments(bluetoothData, currentData.load.timerSegments),
                 // 保护参数配置
                 protectionEnabled = bluetoothData.loadProtection,                    // 负载保护
-                lowVoltageDisconnect = bluetoothData.loadLowVoltageDisconnect,       // 欠压关断电压
-                lowVoltageReturn = bluetoothData.loadLowVoltageReturn,               // 欠压恢复电压
-                protectionDelay = bluetoothData.loadLowVoltageDelay,                 // 欠压延时
-                ultraVoltageStandby = bluetoothData.loadUltraLowVoltageStandby,      // 极限欠压待机电压
-                overCurrentThreshold = bluetoothData.loadOverCurrentThreshold,       // 过流阈值电流
-                overCurrentDelay = bluetoothData.loadOverCurrentDelay,               // 过流延时
-                overTemperatureThreshold = bluetoothData.loadOverTemperatureThreshold.toInt(), // 过温度阈值
-                overTemperatureRecovery = bluetoothData.loadOverTemperatureRecovery.toInt()    // 过温度恢复
+                protectionLowVoltage = bluetoothData.loadLowVoltageDisconnect,       // 欠压关断电压
+                protectionLowReturn = bluetoothData.loadLowVoltageReturn,               // 欠压恢复电压
+                protectionLowDelay = bluetoothData.loadLowVoltageDelay,                 // 欠压延时
+                protectionUltraLowStandby = bluetoothData.loadUltraLowVoltageStandby,      // 极限欠压待机电压
+                protectionOvercurrent = bluetoothData.loadOverCurrentThreshold,       // 过流阈值电流
+                protectionOvercurrentDelay = bluetoothData.loadOverCurrentDelay,               // 过流延时
+                protectionOverheat = bluetoothData.loadOverTemperatureThreshold.toInt(), // 过温度阈值
+                protectionOverheatRecovery = bluetoothData.loadOverTemperatureRecovery.toInt()    // 过温度恢复
             )
         } else {
             // 不更新负载配置，仅更新实时数据
@@ -188,8 +188,8 @@ object SolarDataMapper {
 
         // 温度数据
         val temperatureData = TemperatureData(
-            controllerTemp = bluetoothData.temperature,
-            batteryTemp = bluetoothData.temperature, // 使用相同温度值
+            internal = bluetoothData.temperature,
+            external = bluetoothData.temperature, // 使用相同温度值
             status = convertTemperatureStatus(bluetoothData.temperature)
         )
 
@@ -199,10 +199,10 @@ object SolarDataMapper {
             // stored MPPT data.
             MpptData(
                 algorithm = bluetoothData.mpptAlgorithm,
-                status = bluetoothData.mpptStatus,
+                state = bluetoothData.mpptStatus,
                 direction = bluetoothData.mpptDirection,
-                oscillation = bluetoothData.mpptOscillation,
-                stability = bluetoothData.mpptStability,
+                oscillationCount = bluetoothData.mpptOscillation,
+                stableCount = bluetoothData.mpptStability,
                 efficiency = bluetoothData.mpptEfficiency,
                 powerGain = bluetoothData.mpptPowerGain,
                 pwmValue = bluetoothData.mpptPwmValue
@@ -262,11 +262,11 @@ object SolarDataMapper {
         // The phone time is read once, so phoneTimeMillis and the offset use the same instant. A
         // positive offset means the device clock is ahead, e.g. 1000 ms ahead gives +1000.
         return currentSystemTime.copy(
-            deviceTimeMillis = bluetoothData.deviceTime,
-            deviceTimeString = bluetoothData.rawDeviceTime,
-            phoneTimeMillis = phoneTimeMillis,
-            deviceTimeOffset = bluetoothData.deviceTime - phoneTimeMillis,
-            timeSyncStatus = bluetoothData.timeSyncStatus == "SYNCED",
+            deviceTime = bluetoothData.deviceTime,
+            rawDeviceTime = bluetoothData.rawDeviceTime,
+            phoneTime = phoneTimeMillis,
+            timeDifference = bluetoothData.deviceTime - phoneTimeMillis,
+            isTimeSynced = bluetoothData.timeSyncStatus == "SYNCED",
             timeZone = bluetoothData.timeZone
         )
     }

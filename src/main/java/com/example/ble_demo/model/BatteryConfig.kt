@@ -39,5 +39,10 @@ data class BatteryConfig(
     val maxChargeCurrent: Float = 0.0f,           // 最大充电电流，0表示不限制
     
     // 24V锂电特定
-    val lithium24VSeries: Lithium24VSeries = Lithium24VSeries.S8
+    val lithium24VSeries: Lithium24VSeries = Lithium24VSeries.S8,
+
+    // 浮充等待（预设表给出）
+    val floatWaitDecayRate: Float = 0f,
+    val floatWaitTimeUnit: Int = 0,
+    val floatWaitTime: Float = 0f
 )

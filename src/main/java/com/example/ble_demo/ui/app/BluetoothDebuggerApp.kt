@@ -24,7 +24,7 @@ fun BluetoothDebuggerApp(
     // Keyed on Unit, so these checks run once on first composition, not on every recomposition.
     LaunchedEffect(Unit) {
         if (!viewModel.hasRequiredPermissions()) {
-            requestBluetoothPermissions(viewModel.requiredPermissions)
+            requestBluetoothPermissions(viewModel.getRequiredPermissions())
         }
 
         // Sent right after the permission request, without waiting for its result.

@@ -494,7 +494,7 @@ fun SolarControllerApp(
                     onDismissRequest = { },
                     confirmButton = {
                         TextButton(onClick = {
-                            solarViewModel.requestBatteryTypeDropdownExpandAfterGuide()
+                            solarViewModel.openBatterySettingsFromGuide()
                         }) {
                             Text(StringResources.getString("ok", currentLanguage))
                         }

@@ -64,7 +64,7 @@ fun PowerChart(
 ) {
     // The whole MPPT section, including its spacing, is composed only when the product supports
     // it.
-    val isMpptSupported = productCapabilities.isMppt()
+    val isMpptSupported = productCapabilities.isMppt
 
     Card(
         modifier = modifier.fillMaxWidth(),

@@ -231,7 +231,7 @@ private fun StatisticsPanel(
                 StatisticItem(
                     modifier = Modifier.weight(1f),
                     label = "连接率",
-                    value = "${"%.1f".format(statistics.connectedTimePercentage)}%",
+                    value = "${"%.1f".format(statistics.connectionUptimePercent)}%",
                     icon = Icons.Default.Bluetooth,
                     language = language
                 )
@@ -412,7 +412,7 @@ private fun RealtimeDataCard(
                     )
                     Spacer(modifier = Modifier.width(4.dp))
                     Text(
-                        text = dataPoint.getTimeString(),
+                        text = dataPoint.timeString,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.bodyMedium
                     )

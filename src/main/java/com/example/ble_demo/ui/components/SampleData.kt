@@ -35,11 +35,11 @@ object SampleData {
             battery = BatteryData(
                 voltage = 12.8f,
                 current = 4.8f,
-                socPercent = 85,
-                batteryStatus = BatteryStatus.NORMAL,
+                capacity = 85,
+                status = BatteryStatus.NORMAL,
                 isCharging = true,
                 chargingStage = ChargingStage.BULK,
-                batteryType = BatteryType.LITHIUM,
+                type = BatteryType.LITHIUM,
                 systemVoltage = SystemVoltage.V12,
                 config = BatteryConfigPresets.getPresetConfig(BatteryType.LITHIUM, SystemVoltage.V12)
             ),
@@ -47,8 +47,8 @@ object SampleData {
                 voltage = 18.5f,
                 current = 5.2f,
                 power = 96.2f,
-                todayEnergy = 15.5f,
-                totalEnergy = 1256.8f
+                todayGeneration = 15.5f,
+                totalGeneration = 1256.8f
             ),
             load = LoadData(
                 voltage = 12.7f,
@@ -65,53 +65,50 @@ object SampleData {
                     TimerSegment(false, 0, 0, 0),
                     TimerSegment(false, 0, 0, 0)
                 ),
-                defaultOn = true,
-                autoOnTime = 11.2f,
-                autoOffTime = 12.6f,
-                dayChargeCurrent = 10.5f,
-                nightChargeCurrent = 30.0f,
-                overheatProtectTemp = 85,
-                overheatRecoveryTemp = 80
+                protectionEnabled = true,
+                protectionLowVoltage = 11.2f,
+                protectionLowReturn = 12.6f,
+                protectionUltraLowStandby = 10.5f,
+                protectionOvercurrent = 30.0f,
+                protectionOverheat = 85,
+                protectionOverheatRecovery = 80
             ),
             usb = UsbData(
                 voltage = 5.0f,
                 current = 1.5f,
-                enabled = true,
-                pd2Voltage = UsbVoltage.V5_0,
-                closeDelay5V = 3.0f,
-                autoOff9V = 10.5f,
-                autoOff9_15V = 12.0f
+                isOn = true,
+                outputVoltage = UsbVoltage.V5_0,
+                currentLimit = 3.0f,
+                lowVoltageDisconnect = 10.5f,
+                lowVoltageReturn = 12.0f
             ),
             temperature = TemperatureData(
-                currentTemperature = 25.5f,
-                maxTemperature = 28.2f,
+                internal = 25.5f,
+                external = 28.2f,
                 status = TemperatureStatus.NORMAL
             ),
             deviceInfo = DeviceInfo(
                 productModel = "太阳能控制器",
-                bootloaderVersion = "1.0",
-                firmwareVersion = "1.0",
+                softwareVersion = "1.0",
                 hardwareVersion = "2.2.2",
                 manufacturer = "ACME",
-                serialNumber = "ACME_SOLAR_001"
+                productId = "ACME_SOLAR_001"
             )
         )
     }
 
     /**
      * Battery, solar, load and temperature readings match sampleControllerData so both previews
-     * agree. batterySOC (61.4) differs from socPercent (85), and 85 is used as batterySOH instead.
+     * agree. batterySoc (61) differs from the controller sample's capacity (85).
      */
     fun sampleBluetoothData(): BluetoothSolarData {
         // Stage, status and mode are given as raw strings rather than the model enums.
         return BluetoothSolarData(
             batteryVoltage = 12.8f,
-            batteryCurrent = 4.8f,
-            batterySOC = 61.4f,
-            batterySOH = 85,
-            chargeStage = "BULK",
+            chargeCurrent = 4.8f,
+            batterySoc = 61,
+            chargeState = "BULK",
             batteryStatus = "NORMAL",
-            systemVoltageLevel = 2,
             solarVoltage = 18.5f,
             solarCurrent = 5.2f,
             solarPower = 96.2f,
@@ -119,12 +116,8 @@ object SampleData {
             loadVoltage = 12.7f,
             loadCurrent = 2.1f,
             loadPower = 26.7f,
-            loadTimerMode = "ON",
-            controllerTemp = 25.5f,
-            controllerHumidity = 75,
-            batteryEnergy71LoHi = 92.5f,
-            promptAlarm = "NONE",
-            usb1Status = "ON"
+            temperature = 25.5f,
+            usbStatus = "ON"
         )
     }
 }

@@ -376,10 +376,9 @@ private fun MpptDataItem(
 }
 
 // Sample data for preview
-private fun createSampleBluetoothData(): BluetoothSolarData {
+internal fun createSampleBluetoothData(): BluetoothSolarData {
     // These values take the non-direct path: "P&O", "LOAD_AWARE" and "SOLAR" match none of the
-    // direct checks. mpptStability 0 exercises the stable-count fallback. mpptPowerRatio,
-    // mpptCurrentStep, mpptInitialStep and mpptSearchEnabled are not read by this card.
+    // direct checks. mpptStability 0 exercises the stable-count fallback.
     return BluetoothSolarData(
             // MPPT算法参数
             mpptAlgorithm = "P&O",
@@ -398,10 +397,6 @@ private fun createSampleBluetoothData(): BluetoothSolarData {
             // 差值法参数
             mpptStablePower = 125.3f,
             mpptLastPower = 127.6f,
-            mpptPowerRatio = 0.0f,
-            mpptCurrentStep = 73,
-            mpptInitialStep = 500,
-            mpptSearchEnabled = "YES",
     )
 }
 
@@ -409,16 +404,15 @@ private fun createSampleBluetoothData(): BluetoothSolarData {
  * Only fields the card falls back to matter here. With the Bluetooth sample, stableCount appears,
  * while efficiency 92.3f and powerGain 108.5f are hidden by the nonzero Bluetooth values.
  */
-private fun createSampleMpptData(): MpptData {
+internal fun createSampleMpptData(): MpptData {
     return MpptData(
             algorithm = "扰动观察",
-            status = "运行中",
+            state = "运行中",
             direction = "增加",
             oscillationCount = 5,
             stableCount = 95,
             efficiency = 92.3f,
-            powerGain = 108.5f,
-            deltaTime = 68
+            powerGain = 108.5f
     )
 }
 
