@@ -133,6 +133,9 @@ object StringResources {
             "equalizationConfirmBody" to "均衡充电是高压维护操作，仅适用于铅酸电池。请确认已配置均衡电压并了解风险。",
             "equalizationNotSupported" to "该电池类型不支持均衡",
             "equalizationStartFailed" to "开始均衡失败",
+            // 均衡应答提示 (#5)
+            "equalizationStarted" to "均衡已启动",
+            "equalizationStopped" to "均衡已停止",
             "pwm" to "PWM占空比",
             "mpptStatus" to "MPPT状态",
             "efficiency" to "效率",
@@ -862,6 +865,9 @@ object StringResources {
             "equalizationConfirmBody" to "Equalization is a high-voltage maintenance operation for lead-acid batteries only. Ensure equalization voltage is configured and you understand the risks.",
             "equalizationNotSupported" to "Not supported for this battery type",
             "equalizationStartFailed" to "Failed to start equalization",
+            // Equalization acknowledgement messages (#5)
+            "equalizationStarted" to "Equalization started",
+            "equalizationStopped" to "Equalization stopped",
             "pwm" to "PWM Duty",
             "mpptStatus" to "MPPT Status",
             "efficiency" to "Efficiency",
@@ -2145,7 +2151,12 @@ object StringResources {
             "triggerHourlySnapshotHint" to "Nhấn nút đồng hồ để lưu tức thời theo giờ",
             "maxChargePower" to "Cong sac toi da",
             "maxDischargePower" to "Cong xa toi da",
-            "monthlyNoDataHint" to "Chưa có thống kê 12 tháng"
+            "monthlyNoDataHint" to "Chưa có thống kê 12 tháng",
+            // Thông báo phản hồi cân bằng (#5)
+            "equalizationNotSupported" to "Loại pin này không hỗ trợ cân bằng",
+            "equalizationStartFailed" to "Bắt đầu cân bằng thất bại",
+            "equalizationStarted" to "Đã bắt đầu cân bằng",
+            "equalizationStopped" to "Đã dừng cân bằng"
         )
     )
 
