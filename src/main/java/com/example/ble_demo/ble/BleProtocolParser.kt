@@ -202,7 +202,7 @@ class BleProtocolParser(
                 "ENERGY" -> onEnergy(parseKeyValuePairs(payload))
                 "DAILY7", "MONTHLY12" -> onStatRecords(tag, payload)
                 "VOLT48H" -> onVoltHistoryPage(records(payload))
-                "LOG_COUNT" -> onLogCountReceived?.invoke(payload.trim().toInt())
+                "LOG_COUNT" -> payload.trim().toInt().let { n -> onLogCountReceived?.invoke(n) }
                 "LOG_DATA" -> onLogDataReceived?.invoke(text)
                 "DATETIME" -> onDateTime(payload)
                 "TIMECAL" -> onTimeCalibration(payload)
