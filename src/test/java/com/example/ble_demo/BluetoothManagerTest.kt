@@ -6,6 +6,7 @@ import com.example.ble_demo.ble.ConnectionState
 import com.example.ble_demo.standin.StandInController
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,8 +21,9 @@ class BluetoothManagerTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun connectedManager(): BluetoothManager {
+    private fun connectedManager(solarViewModel: SolarControllerViewModel = SolarControllerViewModel()): BluetoothManager {
         val manager = BluetoothManager(app)
+        manager.setSolarViewModel(solarViewModel)
         manager.startScan()
         idle()
         manager.connectToDevice(manager.discoveredDevices.value.single())
@@ -56,6 +58,18 @@ class BluetoothManagerTest {
     }
 
     @Test
+    fun connectSyncsTheControllerClockThroughTheTimezoneAndTimeAcks() {
+        val controller = StandInController.install()
+        val manager = connectedManager()
+        idle(100)
+        assertEquals("SYNCED", manager.solarData.value.timeSyncStatus)
+        val order = listOf("\$CFG,SET_TZ", "\$CFG,SET_TIME", "\$GET,DATETIME")
+            .map { prefix -> controller.received.indexOfFirst { it.startsWith(prefix) } }
+        assertEquals(order.sorted(), order)
+        assertTrue(order.first() >= 0)
+    }
+
+    @Test
     fun aReplySplitOverNotificationsReachesSolarData() {
         val controller = StandInController.install(batteryVoltage = 13.1f)
         val manager = connectedManager()
@@ -70,7 +84,9 @@ class BluetoothManagerTest {
     @Test
     fun autoReadRepeatsWhileConnectedAndDisconnectStopsIt() {
         val controller = StandInController.install()
-        val manager = connectedManager()
+        val solarViewModel = SolarControllerViewModel()
+        val manager = connectedManager(solarViewModel)
+        assertTrue(solarViewModel.controllerData.value.isConnected)
         val realtimeQueries = { controller.received.count { it == "\$QUERY,REALTIME" } }
         val first = realtimeQueries()
         idle(3000)
@@ -80,6 +96,7 @@ class BluetoothManagerTest {
         idle()
         assertEquals(ConnectionState.DISCONNECTED, manager.connectionState.value)
         assertEquals("", manager.connectedDeviceAddress.value)
+        assertFalse(solarViewModel.controllerData.value.isConnected)
         val afterDisconnect = realtimeQueries()
         idle(3000)
         assertEquals(afterDisconnect, realtimeQueries())
