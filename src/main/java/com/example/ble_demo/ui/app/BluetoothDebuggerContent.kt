@@ -16,13 +16,15 @@ import androidx.compose.ui.Modifier
 import com.example.ble_demo.BluetoothViewModel
 import com.example.ble_demo.ble.ConnectionState
 import com.example.ble_demo.ble.LoadProtectionType
+import com.example.ble_demo.data.RealtimeStatistics
+import com.example.ble_demo.ui.components.StringResources
 import com.example.ble_demo.ui.components.cards.ConnectionStatusCard
 import com.example.ble_demo.ui.components.tabs.AsciiCommunicationTab
-import com.example.ble_demo.ui.components.tabs.DataReceiveTab
 import com.example.ble_demo.ui.components.tabs.FilteredDeviceScanTab
 import com.example.ble_demo.ui.components.tabs.LogTab
 import com.example.ble_demo.ui.components.tabs.SolarControllerTab
 import com.example.ble_demo.ui.dialogs.LoadProtectionErrorDialog
+import com.example.ble_demo.ui.screens.DataReceiveTab
 
 /**
  * 主要内容组件，包含选项卡和不同的功能界面
@@ -71,7 +73,7 @@ fun BluetoothDebuggerContent(
         // 连接状态卡片组件
         ConnectionStatusCard(
             connectionState = connectionState,
-            onScan = {
+            onScanClick = {
                 // 先检查权限状态，然后开始扫描
                 viewModel.checkPermissionStatus()
                 if (!viewModel.hasRequiredPermissions()) {
@@ -81,7 +83,7 @@ fun BluetoothDebuggerContent(
                     viewModel.startScan()
                 }
             },
-            onDisconnect = { viewModel.disconnect() }
+            onDisconnectClick = { viewModel.disconnect() }
         )
 
         // 选项卡导航组件
@@ -160,7 +162,13 @@ fun BluetoothDebuggerContent(
                     viewModel.sendCommand(command)
                 }
             )
-            3 -> DataReceiveTab(receivedData)
+            3 -> DataReceiveTab(
+                receivedData, asciiData, emptyList(), RealtimeStatistics(),
+                viewModel.isProtocolRecordPaused.collectAsState().value,
+                onToggleProtocolRecordPause = { viewModel.toggleProtocolRecordPause() },
+                onClearData = { viewModel.clearLogs() },
+                onClearRealtimeData = {}
+            )
             4 -> LogTab(
                 logMessages = logMessages,
                 onClearLogs = { viewModel.clearLogs() },
@@ -176,12 +184,12 @@ fun BluetoothDebuggerContent(
         // type together, so the dialog stays hidden until the next error arrives. Only confirm
         // sends "LOAD_ON" to the device.
         LoadProtectionErrorDialog(
-            errorType = currentProtectionError!!,
+            protectionType = currentProtectionError!!,
             onDismiss = {
                 showProtectionErrorDialog = false
                 currentProtectionError = null
             },
-            onConfirm = {
+            onRecover = {
                 showProtectionErrorDialog = false
                 currentProtectionError = null
                 // 发送LOAD_ON命令到设备
@@ -190,3 +198,10 @@ fun BluetoothDebuggerContent(
         )
     }
 }
+
+// 选项卡标题 (#7)
+private fun getDeviceScanTabTitle(language: String) = StringResources.getString("deviceScan", language)
+private fun getSolarTabTitle(language: String) = StringResources.getString("solarControl", language)
+private fun getAsciiTabTitle(language: String) = StringResources.getString("communicationDebug", language)
+private fun getDataTabTitle(language: String) = StringResources.getString("receiveData", language)
+private fun getLogTabTitle(language: String) = StringResources.getString("logTab", language)

@@ -44,7 +44,7 @@ fun LazyItemScope.Adc5Item(
     DebugCard(
         title = StringResources.getString("readAdc5Title", language),
         icon = Icons.Default.Analytics,
-        color = Color(0xFF9C27B0)
+        iconColor = Color(0xFF9C27B0)
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Loading is set before the request and cleared only in its callback, and the button

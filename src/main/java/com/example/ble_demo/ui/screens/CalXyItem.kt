@@ -55,7 +55,7 @@ fun LazyItemScope.CalXyItem(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !calXyLoading.value
                 ) {
-                    calXyButtonText(language, calXyLoading)
+                    CalXyButtonLabel(language, calXyLoading)
                 }
                 
                 // An empty string means no result yet; the card stays hidden until a non-empty
@@ -66,7 +66,7 @@ fun LazyItemScope.CalXyItem(
                             containerColor = Color(0xFFF5F5F5)
                         )
                     ) {
-                        calXyResultContent(language, calXyResult)
+                        CalXyResultCard(language, calXyResult)
                     }
                 }
             }

@@ -17,7 +17,11 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Inbox
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -323,7 +327,7 @@ fun DataReceiveTab(
                 RealtimeDataTab(
                     realtimeDataPoints = realtimeDataPoints,
                     realtimeStatistics = realtimeStatistics,
-                    onClearRealtimeData = onClearRealtimeData,
+                    onClearData = onClearRealtimeData,
                     language = language
                 )
             }
@@ -515,3 +519,43 @@ fun ProtocolDataCard(data: String, language: String = "zh") {
         }
     }
 }
+
+// ==================== 按钮与选项卡内容 ====================
+
+/** Count badge: protocol records on tab 0, realtime points on tab 1. */
+@Composable
+private fun DataCountContent(asciiData: List<String>, realtimeDataPoints: List<RealtimeDataPoint>, dataTabIndex: Int) {
+    Text(
+        text = (if (dataTabIndex == 1) realtimeDataPoints.size else asciiData.size).toString(),
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+        fontSize = 12.sp
+    )
+}
+
+@Composable
+private fun ProtocolButtonContent(isProtocolRecordPaused: Boolean, language: String) =
+    IconLabel(if (isProtocolRecordPaused) Icons.Default.PlayArrow else Icons.Default.Pause,
+        if (isProtocolRecordPaused) "resumeRefresh" else "pauseRefresh", language)
+
+@Composable
+private fun TestDataButtonContent(language: String) = IconLabel(Icons.Default.Add, "test", language)
+
+@Composable
+private fun ClearButtonContent(language: String) = IconLabel(Icons.Default.Delete, "clearCompact", language)
+
+@Composable
+private fun IconLabel(icon: androidx.compose.ui.graphics.vector.ImageVector, key: String, language: String) {
+    Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp))
+    Spacer(modifier = Modifier.width(4.dp))
+    Text(StringResources.getString(key, language), fontSize = 13.sp)
+}
+
+@Composable
+private fun ProtocolTabContent(language: String) =
+    Text(StringResources.getString("protocolData", language), modifier = Modifier.padding(vertical = 12.dp))
+
+@Composable
+private fun RealtimeTabContent(language: String) =
+    Text(StringResources.getString("realtimeData", language), modifier = Modifier.padding(vertical = 12.dp))
+
+private data class Tuple5<A, B, C, D, E>(val first: A, val second: B, val third: C, val fourth: D, val fifth: E)

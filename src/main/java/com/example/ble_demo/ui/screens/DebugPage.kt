@@ -12,14 +12,22 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Bluetooth
+import androidx.compose.material.icons.filled.Speed
+import androidx.compose.material.icons.filled.WbSunny
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -28,6 +36,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -39,7 +48,11 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.ble_demo.BluetoothViewModel
 import com.example.ble_demo.SolarControllerViewModel
+import com.example.ble_demo.ble.BluetoothSolarData
+import com.example.ble_demo.ble.ConnectionState
 import com.example.ble_demo.ble.PwmScanSample
+import com.example.ble_demo.model.SolarControllerData
+import com.example.ble_demo.ui.components.StringResources
 
 /**
  * 调试页面
@@ -79,8 +92,10 @@ fun DebugPage(
         Column {
             // 顶部栏
             TopAppBar(
-                title = { topBarTitle(language) },
-                navigationIcon = { topBarNavigation(onDismiss) },
+                title = { Text(StringResources.getString("debugMode", language)) },
+                navigationIcon = {
+                    IconButton(onClick = onDismiss) { Icon(Icons.Default.ArrowBack, contentDescription = "Back") }
+                },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primary
                 )
@@ -94,24 +109,75 @@ fun DebugPage(
             ) {
                 item { debugItemConnection(language,connectionState, bluetoothViewModel, autoSyncTimeOnConnect) }
                 item { debugItemSolar(language,solarData, bluetoothRawSolarData) }
-                item { debugItemPwm(bluetoothViewModel, connectionState, pwmScanState) }
-                item { debugItemFixedPwm(bluetoothRawSolarData, fixedPwmInput, bluetoothViewModel, connectionState) }
+                item { DebugPageItemPwmScan(bluetoothViewModel, rememberUpdatedState(connectionState), rememberUpdatedState(pwmScanState))(this) }
+                item { DebugPageItemFixedPwm(rememberUpdatedState(bluetoothRawSolarData), fixedPwmInput, bluetoothViewModel, rememberUpdatedState(connectionState))(this) }
                 item { debugItemCalibration(bluetoothRawSolarData, language, bluetoothViewModel, connectionState) }
-                item { debugItem6(bluetoothViewModel,language)}
-                item { debugItem7(language,bluetoothViewModel) }
-                item { debugItem8(language,bluetoothViewModel) }
-                item { debugItem9(bluetoothViewModel) }
+                item { DebugPageItemContent(bluetoothViewModel,language)}
+                item { Adc5Item(language,bluetoothViewModel) }
+                item { CalXyItem(language,bluetoothViewModel) }
+                item { RefreshDataButton(bluetoothViewModel) }
 
-                item { debugPageFooter() }
+                item { Spacer(modifier = Modifier.height(16.dp)) }
             }
         }
+    }
+}
+
+// ==================== 调试项 ====================
+
+@Composable
+private fun debugItemConnection(
+    language: String,
+    connectionState: ConnectionState,
+    bluetoothViewModel: BluetoothViewModel,
+    autoSyncTimeOnConnect: Boolean
+) {
+    val titleKey = when (connectionState) {
+        ConnectionState.CONNECTED -> "bluetoothConnected"
+        ConnectionState.CONNECTING -> "bluetoothConnecting"
+        ConnectionState.DISCONNECTING -> "bluetoothDisconnecting"
+        ConnectionState.DISCONNECTED -> "bluetoothDisconnected"
+    }
+    DebugCard(title = StringResources.getString(titleKey, language), icon = Icons.Default.Bluetooth, iconColor = Color(0xFF2196F3)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(StringResources.getString("autoSyncOnConnect", language), modifier = Modifier.weight(1f))
+            Switch(checked = autoSyncTimeOnConnect, onCheckedChange = { bluetoothViewModel.setAutoSyncTimeOnConnect(it) })
+        }
+        Text(StringResources.getString("autoSyncOnConnectHint", language), style = MaterialTheme.typography.bodySmall, color = Color.Gray)
+    }
+}
+
+@Composable
+private fun debugItemSolar(language: String, solarData: SolarControllerData, bluetoothRawSolarData: BluetoothSolarData) {
+    DebugCard(title = StringResources.getString("deviceData", language), icon = Icons.Default.WbSunny, iconColor = Color(0xFFFF9800)) {
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            DebugInfoRow(StringResources.getString("batteryVoltage", language), "${solarData.battery.voltage} V")
+            DebugInfoRow(StringResources.getString("solarPanel", language), "${solarData.solarPanel.voltage} V / ${solarData.solarPanel.power} W")
+            DebugInfoRow(StringResources.getString("pwmDutyCycle", language), "${bluetoothRawSolarData.pwmDuty}% (${bluetoothRawSolarData.pwmFrequency})")
+            DebugInfoRow(StringResources.getString("status", language), bluetoothRawSolarData.chargeState)
+        }
+    }
+}
+
+@Composable
+private fun debugItemCalibration(
+    bluetoothRawSolarData: BluetoothSolarData,
+    language: String,
+    bluetoothViewModel: BluetoothViewModel,
+    connectionState: ConnectionState
+) {
+    val thresholdMa = bluetoothRawSolarData.currentDisplayThresholdMilliAmps
+    val thresholdInput = remember { mutableStateOf(thresholdMa.toString()) }
+    DebugCard(title = StringResources.getString("currentDisplayThreshold", language), icon = Icons.Default.Speed, iconColor = Color(0xFF3F51B5)) {
+        DebugInfoRow(StringResources.getString("currentDisplayThreshold", language), "$thresholdMa mA")
+        DebugPageThresholdContent(language, thresholdInput, bluetoothViewModel, rememberUpdatedState(connectionState))
     }
 }
 
 // ==================== 通用组件 ====================
 
 @Composable
-private fun DebugCard(
+fun DebugCard(
     title: String,
     icon: ImageVector,
     iconColor: Color,

@@ -2,7 +2,12 @@ package com.example.ble_demo.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -10,7 +15,10 @@ import androidx.compose.material.icons.filled.CompareArrows
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -19,17 +27,19 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import com.example.ble_demo.BluetoothViewModel
+import com.example.ble_demo.ui.components.StringResources
 
 /**
  * Card for the Bluetooth frame length test. Its state is held with remember, so it resets when
  * this lazy item leaves composition.
  */
 @Composable
-private fun LazyItemScope.DebugPageItemContent(
+fun LazyItemScope.DebugPageItemContent(
     bluetoothViewModel: BluetoothViewModel,
     language: String
 ) {
@@ -98,3 +108,23 @@ private fun LazyItemScope.DebugPageItemContent(
         }
     }
 }
+
+@Composable
+private fun DebugFrameLengthLabel(language: String) = Text(StringResources.getString("testLength", language))
+
+@Composable
+private fun RowScope.DebugFrameTestButtonLabel(isTesting: Boolean) {
+    if (isTesting) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+        Spacer(Modifier.width(8.dp))
+    }
+    Text(StringResources.getString("test"))
+}
+
+@Composable
+private fun DebugResultCardContent(testResult: String) = Text(
+    text = testResult,
+    modifier = Modifier.padding(12.dp),
+    fontFamily = FontFamily.Monospace,
+    style = MaterialTheme.typography.bodyMedium
+)

@@ -38,7 +38,7 @@ internal class DebugPageItemFixedPwm(
         DebugCard(
             title = "固定 PWM",
             icon = Icons.Default.Tune,
-            accent = Color(0xFF9C27B0),
+            iconColor = Color(0xFF9C27B0),
             content = {
                 Column(
                     horizontalAlignment = Alignment.Start,

@@ -24,7 +24,7 @@ import com.example.ble_demo.BluetoothViewModel
 import com.example.ble_demo.ble.ConnectionState
 
 @Composable
-private fun DebugPageThresholdContent(
+fun DebugPageThresholdContent(
     language: String,
     thresholdInput: MutableState<String>,
     model: BluetoothViewModel,

@@ -2,14 +2,19 @@ package com.example.ble_demo.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.RestartAlt
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -31,12 +36,14 @@ import androidx.compose.ui.unit.dp
 
 import com.example.ble_demo.model.DeviceInfo
 import com.example.ble_demo.ui.components.StringResources
+import com.example.ble_demo.ui.components.cards.SystemInfoCard
 import com.example.ble_demo.utils.ProductCapabilities
 
 /**
  * 系统信息页面
  * 显示设备信息，以及恢复出厂设置功能
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SystemInfoPage(
     deviceInfo: DeviceInfo,
@@ -95,7 +102,7 @@ fun SystemInfoPage(
             ) {
                 // 设备信息区域
                 item {
-                    InfoSection(
+                    SystemInfoCard(
                         deviceInfo = deviceInfo,
                         productCapabilities = productCapabilities,
                         language = language
@@ -143,5 +150,19 @@ fun SystemInfoPage(
                 }
             }
         )
+    }
+}
+
+/** The red factory-reset button; it only opens the confirmation dialog above. */
+@Composable
+private fun FactoryResetSection(onFactoryResetClick: () -> Unit, language: String) {
+    Button(
+        onClick = onFactoryResetClick,
+        modifier = Modifier.fillMaxWidth(),
+        colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
+    ) {
+        Icon(Icons.Default.RestartAlt, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text(StringResources.getString("factoryResetAction", language))
     }
 }
