@@ -61,7 +61,7 @@ fun SolarControllerApp(
     val showSystemInfoPage by solarViewModel.showSystemInfoPage.collectAsStateWithLifecycle()
     val showBatterySetupGuideDialog by solarViewModel.showBatterySetupGuideDialog.collectAsStateWithLifecycle()
     // A token that the settings tab reads to open the battery-type dropdown. The tab consumes it
-    // through onConsumeBatteryTypeDropdownExpandRequest.
+    // through onBatteryTypeDropdownExpandConsumed.
     val batteryTypeDropdownExpandRequestToken by solarViewModel.batteryTypeDropdownExpandRequestToken.collectAsStateWithLifecycle()
 
     // 蓝牙数据
@@ -409,14 +409,14 @@ fun SolarControllerApp(
                     "settings" -> {
                         SettingsTab(
                             controllerData = controllerData,
-                            solarData = solarData,
-                            currentLanguage = currentLanguage,
+                            bluetoothData = solarData,
+                            language = currentLanguage,
                             supportedVoltagesForUi = supportedVoltagesForUi,
                             batteryTypeDropdownExpandRequestToken = batteryTypeDropdownExpandRequestToken,
-                            onConsumeBatteryTypeDropdownExpandRequest = { solarViewModel.consumeBatteryTypeDropdownExpandRequest() },
-                            onBatteryDataUpdate = { solarViewModel.updateBatteryData(it) },
-                            onLoadDataUpdate = { solarViewModel.updateLoadData(it) },
-                            onUsbDataUpdate = { solarViewModel.updateUsbData(it) },
+                            onBatteryTypeDropdownExpandConsumed = { solarViewModel.consumeBatteryTypeDropdownExpandRequest() },
+                            onBatteryDataChange = { solarViewModel.updateBatteryData(it) },
+                            onLoadDataChange = { solarViewModel.updateLoadData(it) },
+                            onUsbDataChange = { solarViewModel.updateUsbData(it) },
                             onSendCommand = { command -> bluetoothViewModel.sendCommand(command) },
                             onStartEqualization = { bluetoothViewModel.startEqualization() },
                             onStopEqualization = { bluetoothViewModel.stopEqualization() },
@@ -469,7 +469,8 @@ fun SolarControllerApp(
                         currentProtectionError = null
                         // 发送恢复命令 LOAD_ON
                         bluetoothViewModel.sendCommand("LOAD_ON")
-                    }
+                    },
+                    language = currentLanguage
                 )
             }
             
@@ -484,7 +485,8 @@ fun SolarControllerApp(
                         currentAlertType = ""
                         currentAlertTitle = ""
                         currentAlertMessage = ""
-                    }
+                    },
+                    language = currentLanguage
                 )
             }
 
@@ -496,12 +498,12 @@ fun SolarControllerApp(
                         TextButton(onClick = {
                             solarViewModel.requestBatteryTypeDropdownExpandAfterGuide()
                         }) {
-                            Text(StringResources.getString("ok", currentLanguage))
+                            Text(StringResources.getString("firstBootBatteryGuideAction", currentLanguage))
                         }
                     },
-                    title = { Text(StringResources.getString("batterySetupGuideTitle", currentLanguage)) },
+                    title = { Text(StringResources.getString("firstBootBatteryGuideTitle", currentLanguage)) },
                     text = {
-                        Text("${StringResources.getString("batterySetupGuideBody", currentLanguage)}\n\n${StringResources.getString("batterySetupGuideSystemVoltageHint", currentLanguage)}")
+                        Text("${StringResources.getString("firstBootBatteryGuideMessage", currentLanguage)}\n\n${StringResources.getString("batterySetupGuideSystemVoltageHint", currentLanguage)}")
                     }
                 )
             }
@@ -522,8 +524,8 @@ fun SolarControllerApp(
                 com.example.ble_demo.ui.screens.DebugPage(
                     bluetoothViewModel = bluetoothViewModel,
                     solarViewModel = solarViewModel,
-                    currentLanguage = currentLanguage,
-                    onBack = { solarViewModel.hideDebugPage() }
+                    language = currentLanguage,
+                    onDismiss = { solarViewModel.hideDebugPage() }
                 )
             }
             
@@ -532,9 +534,9 @@ fun SolarControllerApp(
                 com.example.ble_demo.ui.screens.SystemInfoPage(
                     deviceInfo = controllerData.deviceInfo,
                     productCapabilities = productCapabilities,
-                    currentLanguage = currentLanguage,
+                    language = currentLanguage,
                     onDismiss = { solarViewModel.hideSystemInfoPage() },
-                    onRefreshVersion = { bluetoothViewModel.requestVersionInfo() },
+                    onRequestVersion = { bluetoothViewModel.requestVersionInfo() },
                     onFactoryReset = {
                         // 发送恢复出厂设置命令
                         bluetoothViewModel.sendCommand("\$CFG,FACTORY_RESET")

@@ -46,6 +46,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ble_demo.ble.BluetoothSolarData
 import com.example.ble_demo.ble.LoadProtectionType
+import com.example.ble_demo.data.SolarDataMapper
+import com.example.ble_demo.model.BatteryStatus
 import com.example.ble_demo.ui.theme.batteryNormal
 import com.example.ble_demo.ui.theme.chargingColor
 import kotlin.math.abs
@@ -716,5 +718,40 @@ fun EqualizationControlButton(
                 Text(StringResources.getString("startEqualization", language), fontSize = 14.sp)
             }
         }
+    }
+}
+
+/**
+ * 紧凑信息区的一项：上方标签，下方数值
+ */
+@Composable
+fun StatusItem(label: String, value: String, color: Color = Color(0xFF424242)) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(text = label, color = Color.Gray, fontSize = 14.sp, maxLines = 1)
+        Text(text = value, color = color, fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+    }
+}
+
+/**
+ * 设备上报的电池状态字符串 → 本地化文本（状态归类同 SolarDataMapper.convertBatteryStatus）
+ */
+fun getBatteryStatusTextFromString(status: String, language: String): String {
+    val key = when (SolarDataMapper.convertBatteryStatus(status)) {
+        BatteryStatus.NORMAL -> "batteryNormal"
+        BatteryStatus.LOW -> "batteryLow"
+        BatteryStatus.CRITICAL -> "batteryCritical"
+        BatteryStatus.OVERVOLTAGE -> "batteryOvervoltage"
+        BatteryStatus.UNDERVOLTAGE -> "batteryUndervoltage"
+        BatteryStatus.MISMATCH -> "batteryMismatch"
+        BatteryStatus.DISCONNECT -> "batteryDisconnect"
+    }
+    return StringResources.getString(key, language)
+}
+
+fun getBatteryStatusColorFromString(status: String): Color {
+    return when (SolarDataMapper.convertBatteryStatus(status)) {
+        BatteryStatus.NORMAL -> Color(0xFF4CAF50)
+        BatteryStatus.LOW, BatteryStatus.MISMATCH -> Color(0xFFFF9800)
+        else -> Color(0xFFD32F2F)
     }
 }

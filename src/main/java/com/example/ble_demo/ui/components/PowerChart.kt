@@ -223,7 +223,7 @@ fun PowerChart(
                             shape = RoundedCornerShape(8.dp),
                             color = Color(0xFFFFF3E0),
                             border = BorderStroke(1.dp, Color(0xFFFFB74D))
-                        ) { Text(StringResources.getString("mpptNote", language)) }
+                        ) { Text(StringResources.getString("mpptTestOnlyBulk", language)) }
                     }
                 }
 

@@ -17,6 +17,14 @@ object StringResources {
     // 多语言字符串资源
     private val translations = mapOf(
         "zh" to mapOf(
+            // #8/#9 app frame, data tab: keys the screens look up
+            "quickConnect" to "一键连接",
+            "scanAndConnect" to "扫描连接",
+            "batterySetupGuideSystemVoltageHint" to "系统电压可保持“自动检测”，也可按电池实际电压手动选择。",
+            "curveType" to "曲线",
+            "manualRequestHint" to "手动读取48小时历史",
+            "dailyStatsRefresh" to "刷新最近7天统计",
+            "triggerArchiveCommand" to "触发日归档",
             // 主要界面
             "appTitle" to "太阳能控制器",
             "home" to "首页",
@@ -746,6 +754,14 @@ object StringResources {
         ),
 
         "en" to mapOf(
+            // #8/#9 app frame, data tab: keys the screens look up
+            "quickConnect" to "Quick Connect",
+            "scanAndConnect" to "Scan & Connect",
+            "batterySetupGuideSystemVoltageHint" to "System voltage can stay on Auto Detect, or be set by hand to match the battery.",
+            "curveType" to "Curve",
+            "manualRequestHint" to "Read 48h history",
+            "dailyStatsRefresh" to "Refresh last 7 days",
+            "triggerArchiveCommand" to "Trigger daily archive",
             // 主要界面
             "appTitle" to "Solar Controller",
             "home" to "Home",
@@ -1475,6 +1491,14 @@ object StringResources {
         ),
 
         "vi" to mapOf(
+            // #8/#9 app frame, data tab: keys the screens look up
+            "quickConnect" to "Kết Nối Nhanh",
+            "scanAndConnect" to "Quét & Kết Nối",
+            "batterySetupGuideSystemVoltageHint" to "Điện áp hệ thống có thể để Tự Động Phát Hiện hoặc chọn thủ công theo điện áp pin.",
+            "curveType" to "Đường cong",
+            "manualRequestHint" to "Đọc lịch sử 48h",
+            "dailyStatsRefresh" to "Làm mới 7 ngày gần đây",
+            "triggerArchiveCommand" to "Kích hoạt lưu trữ ngày",
             // 主要界面
             "appTitle" to "Bộ Điều Khiển Năng Lượng Mặt Trời",
             "home" to "Trang Chủ",

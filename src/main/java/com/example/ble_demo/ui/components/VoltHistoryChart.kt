@@ -99,14 +99,12 @@ fun VoltHistoryChart(
                         onClear()
                     }
                 ) {
-                    Text(
-                        if (language == "en") StringResources.getString("confirm", language) else StringResources.getString("returnToTop", language)
-                    )
+                    Text(StringResources.getString("confirm", language))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showClearDialog = false }) {
-                    Text(if (language == "en") StringResources.getString("cancel", language) else StringResources.getString("clearVolt48hCancel", language))
+                    Text(StringResources.getString("cancel", language))
                 }
             },
             title = { Text(StringResources.getString("clearVolt48hConfirmTitle", language)) },
@@ -189,7 +187,7 @@ fun VoltHistoryChart(
                     ) {
                         Icon(
                             imageVector = Icons.Default.Delete,
-                            contentDescription = StringResources.getString("clearVolt48hButton", language),
+                            contentDescription = StringResources.getString("clearVolt48h", language),
                             tint = if (points.isNotEmpty()) Color(0xFFF44336) else Color.Gray
                         )
                     }

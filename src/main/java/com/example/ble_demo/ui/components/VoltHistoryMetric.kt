@@ -44,7 +44,7 @@ enum class VoltHistoryMetric(
         minMargin = 1f,
         minRange = 5f
     ) {
-        override fun valueOf(point: VoltHistoryPoint): Float = point.pwmPercent
+        override fun valueOf(point: VoltHistoryPoint): Float = point.pwmPercent.toFloat()
     };
 
     /**

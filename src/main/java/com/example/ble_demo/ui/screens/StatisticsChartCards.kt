@@ -1,5 +1,6 @@
 package com.example.ble_demo.ui.screens
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -818,3 +819,17 @@ fun Monthly12StatsCard(
         }
     }
 }
+
+/** 图例：色块 + 文字 */
+@Composable
+fun LegendItem(label: String, color: Color) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(modifier = Modifier.size(10.dp).background(color, RoundedCornerShape(2.dp)))
+        Spacer(modifier = Modifier.width(4.dp))
+        Text(text = label, color = Color(0xFF616161), fontSize = 12.sp)
+    }
+}
+
+/** 能量格式化：不足 1 kWh 显示 Wh，否则显示 kWh */
+fun formatEnergy(wh: Float): String =
+    if (wh < 1000f) String.format("%.1fWh", wh) else String.format("%.2fkWh", wh / 1000f)

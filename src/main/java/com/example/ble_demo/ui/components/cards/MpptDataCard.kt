@@ -264,14 +264,14 @@ fun MpptDataDisplay(
                         // These three values are "-" in direct mode and carry a "W" suffix
                         // otherwise.
                         MpptDataItem(
-                                title = StringResources.getString("lastPower", language),
+                                title = StringResources.getString("mpptLastPower", language),
                                 value = lastPowerValue,
                                 icon = Icons.Default.History,
                                 color = Color(0xFF607D8B),
                                 modifier = Modifier.weight(1f)
                         )
                         MpptDataItem(
-                                title = StringResources.getString("stablePower", language),
+                                title = StringResources.getString("mpptStablePower", language),
                                 value = stablePowerValue,
                                 icon = Icons.Default.Bolt,
                                 color = Color(0xFF009688),
@@ -304,7 +304,7 @@ fun MpptDataDisplay(
                                 modifier = Modifier.weight(1f)
                         )
                         MpptDataItem(
-                                title = StringResources.getString("deltaTime", language),
+                                title = StringResources.getString("mpptDeltaTime", language),
                                 value = deltaTimeValue,
                                 icon = Icons.Default.Timer,
                                 color = Color(0xFF3F51B5),
