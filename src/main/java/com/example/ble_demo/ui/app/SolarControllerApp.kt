@@ -496,7 +496,7 @@ fun SolarControllerApp(
                     onDismissRequest = { },
                     confirmButton = {
                         TextButton(onClick = {
-                            solarViewModel.requestBatteryTypeDropdownExpandAfterGuide()
+                            solarViewModel.openBatterySettingsFromGuide()
                         }) {
                             Text(StringResources.getString("firstBootBatteryGuideAction", currentLanguage))
                         }
