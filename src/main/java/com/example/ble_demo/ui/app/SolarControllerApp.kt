@@ -387,7 +387,10 @@ fun SolarControllerApp(
                             currentLanguage = currentLanguage,
                             modifier = Modifier.fillMaxSize(),
                             onSendCommand = { command -> bluetoothViewModel.sendCommand(command) },
-                            onClearBatteryTestData = { solarViewModel.clearBatteryTestData() }
+                            onClearBatteryTestData = {
+                                solarViewModel.clearBatteryTestData()
+                                solarViewModel.clearBatteryTestDataPoints()
+                            }
                         )
                     }
                     
