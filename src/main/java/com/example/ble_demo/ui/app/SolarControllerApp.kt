@@ -61,7 +61,7 @@ fun SolarControllerApp(
     val showSystemInfoPage by solarViewModel.showSystemInfoPage.collectAsStateWithLifecycle()
     val showBatterySetupGuideDialog by solarViewModel.showBatterySetupGuideDialog.collectAsStateWithLifecycle()
     // A token that the settings tab reads to open the battery-type dropdown. The tab consumes it
-    // through onConsumeBatteryTypeDropdownExpandRequest.
+    // through onBatteryTypeDropdownExpandConsumed.
     val batteryTypeDropdownExpandRequestToken by solarViewModel.batteryTypeDropdownExpandRequestToken.collectAsStateWithLifecycle()
 
     // 蓝牙数据
@@ -387,7 +387,10 @@ fun SolarControllerApp(
                             currentLanguage = currentLanguage,
                             modifier = Modifier.fillMaxSize(),
                             onSendCommand = { command -> bluetoothViewModel.sendCommand(command) },
-                            onClearBatteryTestData = { solarViewModel.clearBatteryTestData() }
+                            onClearBatteryTestData = {
+                                solarViewModel.clearBatteryTestData()
+                                solarViewModel.clearBatteryTestDataPoints()
+                            }
                         )
                     }
                     
@@ -409,14 +412,14 @@ fun SolarControllerApp(
                     "settings" -> {
                         SettingsTab(
                             controllerData = controllerData,
-                            solarData = solarData,
-                            currentLanguage = currentLanguage,
+                            bluetoothData = solarData,
+                            language = currentLanguage,
                             supportedVoltagesForUi = supportedVoltagesForUi,
                             batteryTypeDropdownExpandRequestToken = batteryTypeDropdownExpandRequestToken,
-                            onConsumeBatteryTypeDropdownExpandRequest = { solarViewModel.consumeBatteryTypeDropdownExpandRequest() },
-                            onBatteryDataUpdate = { solarViewModel.updateBatteryData(it) },
-                            onLoadDataUpdate = { solarViewModel.updateLoadData(it) },
-                            onUsbDataUpdate = { solarViewModel.updateUsbData(it) },
+                            onBatteryTypeDropdownExpandConsumed = { solarViewModel.consumeBatteryTypeDropdownExpandRequest() },
+                            onBatteryDataChange = { solarViewModel.updateBatteryData(it) },
+                            onLoadDataChange = { solarViewModel.updateLoadData(it) },
+                            onUsbDataChange = { solarViewModel.updateUsbData(it) },
                             onSendCommand = { command -> bluetoothViewModel.sendCommand(command) },
                             onStartEqualization = { bluetoothViewModel.startEqualization() },
                             onStopEqualization = { bluetoothViewModel.stopEqualization() },
@@ -469,7 +472,8 @@ fun SolarControllerApp(
                         currentProtectionError = null
                         // 发送恢复命令 LOAD_ON
                         bluetoothViewModel.sendCommand("LOAD_ON")
-                    }
+                    },
+                    language = currentLanguage
                 )
             }
             
@@ -484,7 +488,8 @@ fun SolarControllerApp(
                         currentAlertType = ""
                         currentAlertTitle = ""
                         currentAlertMessage = ""
-                    }
+                    },
+                    language = currentLanguage
                 )
             }
 
@@ -496,12 +501,12 @@ fun SolarControllerApp(
                         TextButton(onClick = {
                             solarViewModel.openBatterySettingsFromGuide()
                         }) {
-                            Text(StringResources.getString("ok", currentLanguage))
+                            Text(StringResources.getString("firstBootBatteryGuideAction", currentLanguage))
                         }
                     },
-                    title = { Text(StringResources.getString("batterySetupGuideTitle", currentLanguage)) },
+                    title = { Text(StringResources.getString("firstBootBatteryGuideTitle", currentLanguage)) },
                     text = {
-                        Text("${StringResources.getString("batterySetupGuideBody", currentLanguage)}\n\n${StringResources.getString("batterySetupGuideSystemVoltageHint", currentLanguage)}")
+                        Text("${StringResources.getString("firstBootBatteryGuideMessage", currentLanguage)}\n\n${StringResources.getString("batterySetupGuideSystemVoltageHint", currentLanguage)}")
                     }
                 )
             }
@@ -522,8 +527,8 @@ fun SolarControllerApp(
                 com.example.ble_demo.ui.screens.DebugPage(
                     bluetoothViewModel = bluetoothViewModel,
                     solarViewModel = solarViewModel,
-                    currentLanguage = currentLanguage,
-                    onBack = { solarViewModel.hideDebugPage() }
+                    language = currentLanguage,
+                    onDismiss = { solarViewModel.hideDebugPage() }
                 )
             }
             
@@ -532,9 +537,9 @@ fun SolarControllerApp(
                 com.example.ble_demo.ui.screens.SystemInfoPage(
                     deviceInfo = controllerData.deviceInfo,
                     productCapabilities = productCapabilities,
-                    currentLanguage = currentLanguage,
+                    language = currentLanguage,
                     onDismiss = { solarViewModel.hideSystemInfoPage() },
-                    onRefreshVersion = { bluetoothViewModel.requestVersionInfo() },
+                    onRequestVersion = { bluetoothViewModel.requestVersionInfo() },
                     onFactoryReset = {
                         // 发送恢复出厂设置命令
                         bluetoothViewModel.sendCommand("\$CFG,FACTORY_RESET")

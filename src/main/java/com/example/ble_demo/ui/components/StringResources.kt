@@ -17,6 +17,14 @@ object StringResources {
     // 多语言字符串资源
     private val translations = mapOf(
         "zh" to mapOf(
+            // #8/#9 app frame, data tab: keys the screens look up
+            "quickConnect" to "一键连接",
+            "scanAndConnect" to "扫描连接",
+            "batterySetupGuideSystemVoltageHint" to "系统电压可保持“自动检测”，也可按电池实际电压手动选择。",
+            "curveType" to "曲线",
+            "manualRequestHint" to "手动读取48小时历史",
+            "dailyStatsRefresh" to "刷新最近7天统计",
+            "triggerArchiveCommand" to "触发日归档",
             // 主要界面
             "appTitle" to "太阳能控制器",
             "home" to "首页",
@@ -589,6 +597,17 @@ object StringResources {
             "getVersionInfo" to "获取版本信息",
             "bluetoothFrameLengthTest" to "蓝牙帧长度测试",
             "testLength" to "测试长度（字节）",
+            // Debugger and debug page (#7, #11)
+            "none" to "无",
+            "readAdc5Title" to "ADC5 读数",
+            "readAdc5Button" to "读取 ADC5",
+            "reading" to "读取中...",
+            "readCalXy10Title" to "CalXY10 校准点",
+            "readCalXy10Btn" to "读取 CalXY10",
+            "currentDisplayThreshold" to "电流显示阈值",
+            "pwmScanStart" to "开始扫描",
+            "pwmScanBest" to "最佳 PWM",
+            "scanAndConnect" to "扫描并连接",
             "sealedLeadAcid" to "密封铅酸",
             "gelBattery" to "胶体电池",
             "lithiumBattery" to "锂电池",
@@ -753,6 +772,14 @@ object StringResources {
         ),
 
         "en" to mapOf(
+            // #8/#9 app frame, data tab: keys the screens look up
+            "quickConnect" to "Quick Connect",
+            "scanAndConnect" to "Scan & Connect",
+            "batterySetupGuideSystemVoltageHint" to "System voltage can stay on Auto Detect, or be set by hand to match the battery.",
+            "curveType" to "Curve",
+            "manualRequestHint" to "Read 48h history",
+            "dailyStatsRefresh" to "Refresh last 7 days",
+            "triggerArchiveCommand" to "Trigger daily archive",
             // 主要界面
             "appTitle" to "Solar Controller",
             "home" to "Home",
@@ -1325,6 +1352,17 @@ object StringResources {
             "getVersionInfo" to "Get Version Info",
             "bluetoothFrameLengthTest" to "Bluetooth Frame Length Test",
             "testLength" to "Test Length (Bytes)",
+            // Debugger and debug page (#7, #11)
+            "none" to "None",
+            "readAdc5Title" to "ADC5 Readings",
+            "readAdc5Button" to "Read ADC5",
+            "reading" to "Reading...",
+            "readCalXy10Title" to "CalXY10 Calibration Points",
+            "readCalXy10Btn" to "Read CalXY10",
+            "currentDisplayThreshold" to "Current Display Threshold",
+            "pwmScanStart" to "Start Scan",
+            "pwmScanBest" to "Best PWM",
+            "scanAndConnect" to "Scan & Connect",
             "sealedLeadAcid" to "Sealed Lead Acid",
             "gelBattery" to "Gel Battery",
             "lithiumBattery" to "Lithium Battery",
@@ -1489,6 +1527,14 @@ object StringResources {
         ),
 
         "vi" to mapOf(
+            // #8/#9 app frame, data tab: keys the screens look up
+            "quickConnect" to "Kết Nối Nhanh",
+            "scanAndConnect" to "Quét & Kết Nối",
+            "batterySetupGuideSystemVoltageHint" to "Điện áp hệ thống có thể để Tự Động Phát Hiện hoặc chọn thủ công theo điện áp pin.",
+            "curveType" to "Đường cong",
+            "manualRequestHint" to "Đọc lịch sử 48h",
+            "dailyStatsRefresh" to "Làm mới 7 ngày gần đây",
+            "triggerArchiveCommand" to "Kích hoạt lưu trữ ngày",
             // 主要界面
             "appTitle" to "Bộ Điều Khiển Năng Lượng Mặt Trời",
             "home" to "Trang Chủ",
@@ -2026,6 +2072,17 @@ object StringResources {
             "getVersionInfo" to "Lấy Thông Tin Phiên Bản",
             "bluetoothFrameLengthTest" to "Kiểm Tra Độ Dài Khung Bluetooth",
             "testLength" to "Độ Dài Kiểm Tra (Byte)",
+            // Debugger and debug page (#7, #11)
+            "none" to "Không có",
+            "readAdc5Title" to "Số Đọc ADC5",
+            "readAdc5Button" to "Đọc ADC5",
+            "reading" to "Đang đọc...",
+            "readCalXy10Title" to "Điểm Hiệu Chuẩn CalXY10",
+            "readCalXy10Btn" to "Đọc CalXY10",
+            "currentDisplayThreshold" to "Ngưỡng Hiển Thị Dòng Điện",
+            "pwmScanStart" to "Bắt Đầu Quét",
+            "pwmScanBest" to "PWM Tốt Nhất",
+            "scanAndConnect" to "Quét & Kết Nối",
             "sealedLeadAcid" to "Chì Axit Kín",
             "gelBattery" to "Pin Gel",
             "lithiumBattery" to "Pin Lithium",
