@@ -328,7 +328,7 @@ fun MpptDataDisplay(
 
 // MPPT数据项组件
 @Composable
-private fun MpptDataItem(
+internal fun MpptDataItem(
         title: String,
         value: String,
         icon: ImageVector,
