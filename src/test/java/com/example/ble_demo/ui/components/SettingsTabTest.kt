@@ -32,9 +32,9 @@ class SettingsTabTest {
     val rule = createEmptyComposeRule()
     private lateinit var controller: StandInController
 
-    /** The app connected to the stand-in by quick connect, on the settings tab. */
-    private fun onSettings(block: () -> Unit) {
-        controller = StandInController.install()
+    /** The app connected to the stand-in by quick connect, on the settings tab (through the setup guide if one is asked). */
+    private fun onSettings(setupRequired: Boolean = false, block: () -> Unit) {
+        controller = StandInController.install(setupRequired = setupRequired)
         ActivityScenario.launch(SolarControllerActivity::class.java).use { scenario ->
             rule.onNodeWithContentDescription("一键连接").performClick()
             var state: ConnectionState? = null
@@ -46,7 +46,7 @@ class SettingsTabTest {
             }
             assertEquals(ConnectionState.CONNECTED, state)
             rule.idle(3000) // the quick-connect notice leaves the bottom bar
-            rule.onNodeWithText("设置").performClick()
+            rule.onNodeWithText(if (setupRequired) "去设置电池类型" else "设置").performClick()
             rule.idle()
             block()
         }
@@ -92,9 +92,9 @@ class SettingsTabTest {
     }
 
     @Test
-    fun customParameterOutOfItsInputIsNotTaken() {
-        onSettings {
-            rule.onNodeWithText("磷酸铁锂电池 (LiFePO4)").performClick()
+    fun guideOpensTheTypeListAndACustomParameterOutOfItsInputIsNotTaken() {
+        onSettings(setupRequired = true) {
+            // the guide's button opened the type list
             rule.onNodeWithText("自定义电池 (Custom)").performClick()
             rule.idle()
             val absorption = rule.onNode(hasSetTextAction() and hasText("120"))
@@ -104,6 +104,7 @@ class SettingsTabTest {
             rule.idle()
             assertTrue(lastSent("\$CFG,SET_BAT:").startsWith("\$CFG,SET_BAT:TYPE=5,"))
             assertTrue(lastSent("\$CFG,SET_BAT:").contains(",ABS=120,"))
+            rule.onNodeWithText("去设置电池类型").assertDoesNotExist()
         }
     }
 
