@@ -17,6 +17,14 @@ object StringResources {
     // 多语言字符串资源
     private val translations = mapOf(
         "zh" to mapOf(
+            // #8/#9 app frame, data tab: keys the screens look up
+            "quickConnect" to "一键连接",
+            "scanAndConnect" to "扫描连接",
+            "batterySetupGuideSystemVoltageHint" to "系统电压可保持“自动检测”，也可按电池实际电压手动选择。",
+            "curveType" to "曲线",
+            "manualRequestHint" to "手动读取48小时历史",
+            "dailyStatsRefresh" to "刷新最近7天统计",
+            "triggerArchiveCommand" to "触发日归档",
             // 主要界面
             "appTitle" to "太阳能控制器",
             "home" to "首页",
@@ -521,6 +529,10 @@ object StringResources {
             "prechargeThresholdCurrentHint" to "低于此值时加速升PWM，0.05~10 A",
             "maxChargeCurrent" to "最大充电电流",
             "maxChargeCurrentHint" to "超出时降PWM限流，0 = 不限制，0~60 A",
+            // #10 settings tab
+            "expand" to "展开",
+            "collapse" to "收起",
+            "expandIcon" to "⤢",
             "noData" to "暂无数据",
             "currentValue" to "当前",
             "averageValue" to "平均",
@@ -760,6 +772,14 @@ object StringResources {
         ),
 
         "en" to mapOf(
+            // #8/#9 app frame, data tab: keys the screens look up
+            "quickConnect" to "Quick Connect",
+            "scanAndConnect" to "Scan & Connect",
+            "batterySetupGuideSystemVoltageHint" to "System voltage can stay on Auto Detect, or be set by hand to match the battery.",
+            "curveType" to "Curve",
+            "manualRequestHint" to "Read 48h history",
+            "dailyStatsRefresh" to "Refresh last 7 days",
+            "triggerArchiveCommand" to "Trigger daily archive",
             // 主要界面
             "appTitle" to "Solar Controller",
             "home" to "Home",
@@ -1264,6 +1284,10 @@ object StringResources {
             "prechargeThresholdCurrentHint" to "Ramp up PWM when below this, 0.05~10 A",
             "maxChargeCurrent" to "Max Charge Current",
             "maxChargeCurrentHint" to "Reduce PWM when exceeded, 0 = no limit, 0~60 A",
+            // #10 settings tab
+            "expand" to "Expand",
+            "collapse" to "Collapse",
+            "expandIcon" to "⤢",
             "noData" to "No Data",
             "currentValue" to "Current",
             "averageValue" to "Average",
@@ -1503,6 +1527,14 @@ object StringResources {
         ),
 
         "vi" to mapOf(
+            // #8/#9 app frame, data tab: keys the screens look up
+            "quickConnect" to "Kết Nối Nhanh",
+            "scanAndConnect" to "Quét & Kết Nối",
+            "batterySetupGuideSystemVoltageHint" to "Điện áp hệ thống có thể để Tự Động Phát Hiện hoặc chọn thủ công theo điện áp pin.",
+            "curveType" to "Đường cong",
+            "manualRequestHint" to "Đọc lịch sử 48h",
+            "dailyStatsRefresh" to "Làm mới 7 ngày gần đây",
+            "triggerArchiveCommand" to "Kích hoạt lưu trữ ngày",
             // 主要界面
             "appTitle" to "Bộ Điều Khiển Năng Lượng Mặt Trời",
             "home" to "Trang Chủ",
@@ -1978,6 +2010,10 @@ object StringResources {
             "prechargeThresholdCurrentHint" to "Tăng PWM khi dưới ngưỡng, 0.05~10 A",
             "maxChargeCurrent" to "Dòng Sạc Tối Đa",
             "maxChargeCurrentHint" to "Giảm PWM khi vượt quá, 0 = không giới hạn, 0~60 A",
+            // #10 settings tab
+            "expand" to "Mở rộng",
+            "collapse" to "Thu gọn",
+            "expandIcon" to "⤢",
             "noData" to "Không Có Dữ Liệu",
             "currentValue" to "Hiện Tại",
             "averageValue" to "Trung Bình",
