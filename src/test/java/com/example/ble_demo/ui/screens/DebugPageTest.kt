@@ -1,24 +1,23 @@
 package com.example.ble_demo.ui.screens
 
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ActivityScenario
 import com.example.ble_demo.BluetoothViewModel
-import com.example.ble_demo.MainActivity
-import com.example.ble_demo.SolarControllerViewModel
+import com.example.ble_demo.QuickConnectStatus
+import com.example.ble_demo.SolarControllerActivity
+import com.example.ble_demo.ble.ConnectionState
 import com.example.ble_demo.standin.StandInController
 import com.example.ble_demo.standin.idle
 import org.junit.After
@@ -36,47 +35,44 @@ class DebugPageTest {
 
     private val controller = StandInController.install()
     private lateinit var vm: BluetoothViewModel
-    private lateinit var host: ActivityScenario<MainActivity>
+    private lateinit var host: ActivityScenario<SolarControllerActivity>
 
-    /** Connects the app's view model to the stand-in and shows the debug page in its activity. */
-    private fun openDebugPage() {
-        host = ActivityScenario.launch(MainActivity::class.java)
-        host.onActivity { activity ->
-            vm = ViewModelProvider(activity)[BluetoothViewModel::class.java]
-            activity.setContent { DebugPage(vm, viewModel<SolarControllerViewModel>(), "zh") {} }
-        }
-        vm.startScan()
-        rule.idle()
-        vm.connectToDevice(vm.discoveredDevices.value.single())
+    /** Starts the app, quick-connects to the stand-in and opens [entry] from the system settings. */
+    private fun openFromSettings(entry: String) {
+        host = ActivityScenario.launch(SolarControllerActivity::class.java)
+        host.onActivity { vm = it.bluetoothViewModel }
+        rule.onNodeWithContentDescription("一键连接").performClick()
+        repeat(20) { if (vm.quickConnectStatus.value !is QuickConnectStatus.Connected) rule.idle(500) }
+        rule.mainClock.advanceTimeBy(5_000) // lets the "connected" snackbar go, which would cover the page's buttons
+        rule.onNodeWithContentDescription("系统设置").performClick()
+        rule.onNodeWithText(entry).performClick()
         rule.idle()
     }
+
+    private fun openDebugPage() = openFromSettings("调试")
 
     @After
     fun close() = host.close()
 
     /** Scrolls the page to the node with [text] and returns it. */
     private fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring))
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring))
         return rule.onNodeWithText(text, substring)
     }
-
-    private fun type(field: SemanticsNodeInteraction, text: String) = field.performTextReplacement(text)
-
-    private fun sent(prefix: String) = controller.received.count { it.startsWith(prefix) }
 
     @Test
     fun frameTestReportsTheReceivedLengthAndRefusesLengthsOutOfRange() {
         openDebugPage()
         node("测试长度（字节）")
-        type(rule.onNode(hasSetTextAction() and hasText("128")), "300")
+        rule.onNode(hasSetTextAction() and hasText("128")).performTextReplacement("300")
         node("测试").performClick()
         rule.idle()
         node("接收: 300字节", substring = true).assertExists()
 
-        type(rule.onNode(hasSetTextAction() and hasText("300")), "5000")
+        rule.onNode(hasSetTextAction() and hasText("300")).performTextReplacement("5000")
         node("测试").performClick()
         rule.idle()
-        assertEquals(1, sent("\$DEBUG,FRAME_TEST,"))
+        assertEquals(1, controller.received.count { it.startsWith("\$DEBUG,FRAME_TEST,") })
     }
 
     @Test
@@ -111,7 +107,7 @@ class DebugPageTest {
         (1..10).forEach { node("${it * 10}").assertExists() }
 
         node("应用固定")
-        type(rule.onNode(hasSetTextAction() and hasAnySibling(hasText("当前模式"))), "50")
+        rule.onNode(hasSetTextAction() and hasAnySibling(hasText("当前模式"))).performTextReplacement("50")
         node("应用固定").performClick()
         rule.idle()
         node("固定 50%").assertExists()
@@ -120,11 +116,26 @@ class DebugPageTest {
         node("自动").assertExists()
 
         node("发送阈值")
-        type(rule.onNode(hasSetTextAction() and hasAnySibling(hasText("mA"))), "50")
+        rule.onNode(hasSetTextAction() and hasAnySibling(hasText("mA"))).performTextReplacement("50")
         node("发送阈值").performClick()
         node("获取阈值").performClick()
         rule.idle()
         assertEquals(listOf("\$CFG,SET_CURRENT_THR:0.050", "\$CFG,GET_CURRENT_THR"), controller.received.filter { "CURRENT_THR" in it })
         node("50 mA").assertExists()
+    }
+
+    @Test
+    fun systemInfoShowsTheControllersVersionsAndFactoryResetDisconnects() {
+        openFromSettings("系统信息")
+        rule.onNode(hasText("BSC201M") and hasAnySibling(hasText("产品型号"))).assertExists()
+        rule.onNode(hasText("1.0") and hasAnySibling(hasText("硬件版本"))).assertExists()
+        rule.onNode(hasText("1.0.0") and hasAnySibling(hasText("固件版本"))).assertExists()
+
+        node("恢复出厂设置").performClick()
+        rule.onNodeWithText("确定").performClick()
+        rule.idle()
+        assertTrue("\$CFG,FACTORY_RESET" in controller.received)
+        assertEquals(ConnectionState.DISCONNECTED, vm.connectionState.value)
+        rule.onNodeWithText("设备已恢复出厂设置，请重新连接蓝牙设备后继续。").assertExists()
     }
 }
