@@ -324,8 +324,9 @@ class BleProtocolParser(
 
     private fun onEnergy(p: Map<String, String>) {
         val meter = CapacityMeterData(p.f("TGEN", 0f), p.f("TCON", 0f), p.f("AGEN", 0f), p.f("ACON", 0f))
-        val stats = StatisticsData(meter.todayGeneration, p.f("MGEN", 0f), meter.totalGeneration,
-            meter.todayConsumption, p.f("MCON", 0f), meter.totalConsumption)
+        // 统计 (kWh): the same figures as the meter, in kWh
+        val stats = StatisticsData(meter.todayGeneration / 1000f, p.f("MGEN", 0f) / 1000f, meter.totalGeneration / 1000f,
+            meter.todayConsumption / 1000f, p.f("MCON", 0f) / 1000f, meter.totalConsumption / 1000f)
         val timeValid = p.b("TV", false)
         val invalidGen = p.f("IGEN", 0f)
         val invalidCon = p.f("ICON", 0f)

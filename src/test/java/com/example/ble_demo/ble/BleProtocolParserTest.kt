@@ -103,7 +103,7 @@ class BleProtocolParserTest {
         feed("\$ENERGY,TGEN=120,TCON=80,AGEN=5000,ACON=3000,MGEN=900,TV=1,IGEN=0,ICON=0")
         assertEquals(120f, vm.capacityMeterData.value.todayGeneration, 1e-4f)
         assertEquals(3000f, vm.capacityMeterData.value.totalConsumption, 1e-4f)
-        assertEquals(900f, vm.statistics.value.monthlyGeneration, 1e-4f)
+        assertEquals(0.9f, vm.statistics.value.monthlyGeneration, 1e-4f)
         assertTrue(vm.statsValidityUiState.value.isTimeValidForStats)
         assertFalse(vm.statsValidityUiState.value.historyBlockedByUnsyncedTime)
 
