@@ -102,7 +102,8 @@ class BluetoothManager(private val context: Context) {
     private val disconnectTimeout = Runnable { onLinkLost() }
     private val realtimeLoop = autoReadLoop(1000, _isAutoReadEnabled, "\$QUERY,REALTIME")
     private val mpptLoop = autoReadLoop(1000, _isMpptAutoReadEnabled, "\$QUERY,MPPT")
-    private val capTestLoop = autoReadLoop(10000, _isCapTestAutoReadEnabled, "\$CAPTEST,STATUS")
+    // also polls, with the switch off, while a test runs
+    private val capTestLoop = autoReadLoop(10000, _isCapTestAutoReadEnabled, "\$CAPTEST,STATUS", parser::isCapTestRunning)
 
     // UI 设置的回调直接交给解析器
     var onLoadProtectionError: ((LoadProtectionType) -> Unit)?
@@ -141,6 +142,7 @@ class BluetoothManager(private val context: Context) {
         parser.onTimeCalibrationStatusUpdated = { solarViewModel?.updateSystemTimeData(it) }
         parser.onTimeCalibrationStatusFailed = { log("读取时间校准状态失败: $it") }
         parser.onProductModelDetected = { log("设备型号: $it") }
+        parser.onCapTestStarted = { handler.removeCallbacks(capTestLoop); capTestLoop.run() }
     }
 
     // ========== 权限与适配器 ==========
@@ -505,6 +507,7 @@ class BluetoothManager(private val context: Context) {
 
     fun resetBatteryConfigReceivedFlag() = _solarData.update { it.copy(batteryConfigReceived = false) }
     fun resetLoadConfigReceivedFlag() = _solarData.update { it.copy(loadConfigReceived = false) }
+    fun clearCapTestPoints() = parser.clearCapTestPoints()
 
     fun getChargeStateDescription(state: String): String = BleConstants.getChargeStateDescription(state)
     fun getBatteryTypeDescription(type: Int): String = BleConstants.getBatteryTypeDescription(type)
@@ -563,9 +566,9 @@ class BluetoothManager(private val context: Context) {
 
     // ========== 自动读取 ==========
 
-    private fun autoReadLoop(periodMs: Long, enabled: StateFlow<Boolean>, command: String) = object : Runnable {
+    private fun autoReadLoop(periodMs: Long, enabled: StateFlow<Boolean>, command: String, alsoWhile: () -> Boolean = { false }) = object : Runnable {
         override fun run() {
-            if (_connectionState.value == ConnectionState.CONNECTED && enabled.value) {
+            if (_connectionState.value == ConnectionState.CONNECTED && (enabled.value || alsoWhile())) {
                 sendCommand(command)
                 handler.postDelayed(this, periodMs)
             }

@@ -61,6 +61,8 @@ class BleProtocolParser(
     var onAdc5Received: ((String) -> Unit)? = null
     var onCalXy10Received: ((String) -> Unit)? = null
 
+    var onCapTestStarted: (() -> Unit)? = null
+
     var currentCapTestState = "IDLE"
     private val tempBatteryTestDataPoints = mutableListOf<VoltageCapacityPoint>()
     private val tempVoltHistoryPoints = mutableListOf<VoltHistoryPoint>()
@@ -180,8 +182,9 @@ class BleProtocolParser(
      * - R23 $ACK (ack rule): CFG,SET_BAT OK -> setup saved + $CFG,GET_BAT; CFG,FACTORY_RESET OK;
      *       CFG,SET_TZ OK; CFG,SET_TIME OK -> refresh ENERGY now, ENERGY/DAILY7/MONTHLY12 after 1.2 s;
      *       CFG,CLEAR_VOLT48H OK; CFG,CLEAR_STATS OK -> $QUERY,ENERGY; CAPTEST,START OK clears the
-     *       points; LOAD_ON/LOAD_OFF OK clears, ERR,<reason> sets the load protection error
-     *       (LoadProtectionType code, else PROTECTION_ACTIVE); EQ,START/EQ,STOP OK or ERR[,NOT_SUPPORTED]
+     *       points and counts the test as running (its status is polled); LOAD_ON/LOAD_OFF OK
+     *       clears, ERR,<reason> sets the load protection error (LoadProtectionType code, else
+     *       PROTECTION_ACTIVE); EQ,START/EQ,STOP OK or ERR[,NOT_SUPPORTED]
      *       -> equalization result. Every other head (CFG,SET_LOAD, LOG,CLEAR, MPPTTEST,*, ...) and
      *       every other ERR is only logged.
      * - R24 $ALERT,<code>[,<type>] (unsolicited): code as in BleConstants.getAlertMessage, type
@@ -437,14 +440,25 @@ class BleProtocolParser(
         val state = status.state.uppercase()
         if (currentCapTestState in setOf("IDLE", "COMPLETED") && state in setOf("WAITING", "DISCHARGING", "CHARGING")) {
             // 启动后将清空之前测试数据点
-            tempBatteryTestDataPoints.clear()
-            solarViewModel?.clearBatteryTestDataPoints()
+            clearCapTestPoints()
         }
         currentCapTestState = state
         solarViewModel?.updateBatteryTestStatus(status)
         val held = tempBatteryTestDataPoints.size
         if (status.pointCount != held) sendCommandFn("\$CAPTEST,GET_DATA,${if (status.pointCount < held) 0 else held}")
     }
+
+    /**
+     * Drops the capacity-test points held here and in the view model, so that the next status
+     * with points fetches the curve again from its start.
+     */
+    fun clearCapTestPoints() {
+        tempBatteryTestDataPoints.clear()
+        solarViewModel?.clearBatteryTestDataPoints()
+    }
+
+    /** A test started or reported as waiting, discharging or charging. */
+    fun isCapTestRunning() = currentCapTestState in setOf("WAITING", "DISCHARGING", "CHARGING")
 
     private fun onCapTestData(recs: List<List<String>>) {
         val (start, total) = recs.first().map { num(it).toInt() }
@@ -519,8 +533,9 @@ class BleProtocolParser(
                 sendCommandFn("\$QUERY,ENERGY")
             }
             head == "CAPTEST,START" -> {
-                tempBatteryTestDataPoints.clear()
-                solarViewModel?.clearBatteryTestDataPoints()
+                clearCapTestPoints()
+                currentCapTestState = "WAITING"
+                onCapTestStarted?.invoke()
             }
         }
     }

@@ -13,10 +13,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.ble_demo.BluetoothViewModel
+import com.example.ble_demo.SolarControllerViewModel
 import com.example.ble_demo.ble.ConnectionState
 import com.example.ble_demo.ble.LoadProtectionType
-import com.example.ble_demo.data.RealtimeStatistics
 import com.example.ble_demo.ui.components.StringResources
 import com.example.ble_demo.ui.components.cards.ConnectionStatusCard
 import com.example.ble_demo.ui.components.tabs.AsciiCommunicationTab
@@ -46,6 +47,14 @@ fun BluetoothDebuggerContent(
     val receivedData by viewModel.receivedData.collectAsState()
     val asciiData by viewModel.asciiData.collectAsState()
     val logMessages by viewModel.logMessages.collectAsState()
+    val solarData by viewModel.solarData.collectAsState()
+
+    // The realtime records come from the controller's replies as on the app's data tab:
+    // BluetoothSolarData through SolarControllerViewModel into its RealtimeDataManager.
+    val solarViewModel: SolarControllerViewModel = viewModel()
+    val realtimeDataPoints by solarViewModel.realtimeDataPoints.collectAsState()
+    val realtimeStatistics by solarViewModel.realtimeStatistics.collectAsState()
+    LaunchedEffect(solarData) { solarViewModel.syncDataFromBluetooth(solarData) }
 
     // 本地状态管理
     var selectedTabIndex by remember { mutableStateOf(0) }
@@ -130,9 +139,6 @@ fun BluetoothDebuggerContent(
         when (selectedTabIndex) {
             // Each index matches its Tab above. An index with no branch shows no content.
             0 -> {
-                // This flow is collected only while the first tab is shown, so its subscription
-                // starts and stops with that tab.
-                val solarData by viewModel.solarData.collectAsState()
                 FilteredDeviceScanTab(
                     devices = filteredDevices,
                     connectionState = connectionState,
@@ -163,11 +169,11 @@ fun BluetoothDebuggerContent(
                 }
             )
             3 -> DataReceiveTab(
-                receivedData, asciiData, emptyList(), RealtimeStatistics(),
+                receivedData, asciiData, realtimeDataPoints, realtimeStatistics,
                 viewModel.isProtocolRecordPaused.collectAsState().value,
                 onToggleProtocolRecordPause = { viewModel.toggleProtocolRecordPause() },
                 onClearData = { viewModel.clearLogs() },
-                onClearRealtimeData = {}
+                onClearRealtimeData = { solarViewModel.clearRealtimeData() }
             )
             4 -> LogTab(
                 logMessages = logMessages,

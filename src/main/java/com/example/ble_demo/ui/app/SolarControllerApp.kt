@@ -389,7 +389,7 @@ fun SolarControllerApp(
                             onSendCommand = { command -> bluetoothViewModel.sendCommand(command) },
                             onClearBatteryTestData = {
                                 solarViewModel.clearBatteryTestData()
-                                solarViewModel.clearBatteryTestDataPoints()
+                                bluetoothViewModel.bluetoothManager.clearCapTestPoints()
                             }
                         )
                     }

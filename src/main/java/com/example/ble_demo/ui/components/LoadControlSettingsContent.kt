@@ -161,7 +161,8 @@ internal fun LoadControlSettingsContent(
             onLoadDataChange,
             onSendCommand,
             language,
-            effectiveVoltageForDefaults
+            effectiveVoltageForDefaults,
+            bluetoothData.loadConfigReceived
         )
         HorizontalDivider(color = Color(0xFFE0E0E0))
 
@@ -250,7 +251,8 @@ internal fun LoadControlSettingsContent(
                 onLoadDataChange,
                 onSendCommand,
                 language,
-                effectiveVoltageForDefaults
+                effectiveVoltageForDefaults,
+                bluetoothData.loadConfigReceived
             )
         }
 

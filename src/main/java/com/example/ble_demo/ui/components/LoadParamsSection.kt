@@ -78,11 +78,14 @@ fun LoadParamsSection(
     }
 }
 
-/** Text of a numeric load field; set again whenever the stored value changes to another number. */
+/**
+ * Text of a numeric load field; set again whenever the stored value changes to another number, and
+ * on each load-config read (the flag turns on and off again), even when the value read is the same.
+ */
 @Composable
-private fun rememberFieldText(value: Number): MutableState<String> {
+private fun rememberFieldText(value: Number, loadConfigReceived: Boolean): MutableState<String> {
     val text = remember { mutableStateOf(value.toString()) }
-    LaunchedEffect(value) {
+    LaunchedEffect(value, loadConfigReceived) {
         if (text.value.toFloatOrNull() != value.toFloat()) text.value = value.toString()
     }
     return text
@@ -96,7 +99,8 @@ internal fun ProtectionParametersSection(
     onLoadDataChange: (LoadData) -> Unit,
     onSendCommand: (String) -> Unit,
     language: String,
-    effectiveVoltageForDefaults: SystemVoltage
+    effectiveVoltageForDefaults: SystemVoltage,
+    loadConfigReceived: Boolean
 ) {
     val expanded = remember { mutableStateOf(true) }
     val defaults = LoadParamPresets.getAutoDefaults(batteryData.type, effectiveVoltageForDefaults, batteryData.config.lithium24VSeries)
@@ -121,14 +125,14 @@ internal fun ProtectionParametersSection(
                 loadData, language, defaults,
                 localizedBatteryTypeName(batteryData.type, language),
                 getActualVoltageText(effectiveVoltageForDefaults, batteryData.voltage),
-                rememberFieldText(loadData.protectionLowVoltage),
-                rememberFieldText(loadData.protectionLowReturn),
-                rememberFieldText(loadData.protectionLowDelay),
-                rememberFieldText(loadData.protectionUltraLowStandby),
-                rememberFieldText(loadData.protectionOvercurrent),
-                rememberFieldText(loadData.protectionOvercurrentDelay),
-                rememberFieldText(loadData.protectionOverheat),
-                rememberFieldText(loadData.protectionOverheatRecovery),
+                rememberFieldText(loadData.protectionLowVoltage, loadConfigReceived),
+                rememberFieldText(loadData.protectionLowReturn, loadConfigReceived),
+                rememberFieldText(loadData.protectionLowDelay, loadConfigReceived),
+                rememberFieldText(loadData.protectionUltraLowStandby, loadConfigReceived),
+                rememberFieldText(loadData.protectionOvercurrent, loadConfigReceived),
+                rememberFieldText(loadData.protectionOvercurrentDelay, loadConfigReceived),
+                rememberFieldText(loadData.protectionOverheat, loadConfigReceived),
+                rememberFieldText(loadData.protectionOverheatRecovery, loadConfigReceived),
                 onLoadDataChange
             )
         }
@@ -143,12 +147,13 @@ internal fun AutoModeParametersSection(
     onLoadDataChange: (LoadData) -> Unit,
     onSendCommand: (String) -> Unit,
     language: String,
-    effectiveVoltageForDefaults: SystemVoltage
+    effectiveVoltageForDefaults: SystemVoltage,
+    loadConfigReceived: Boolean
 ) {
     val defaults = LoadParamPresets.getAutoDefaults(batteryData.type, effectiveVoltageForDefaults, batteryData.config.lithium24VSeries)
-    val onText = rememberFieldText(loadData.autoOnVoltage)
-    val offText = rememberFieldText(loadData.autoOffVoltage)
-    val delayText = rememberFieldText(loadData.autoVoltageDelay)
+    val onText = rememberFieldText(loadData.autoOnVoltage, loadConfigReceived)
+    val offText = rememberFieldText(loadData.autoOffVoltage, loadConfigReceived)
+    val delayText = rememberFieldText(loadData.autoVoltageDelay, loadConfigReceived)
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {

@@ -50,9 +50,9 @@ fun InfoTab(
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         SettingsCard(s("deviceTime")) {
-            InfoRow(s("deviceTime"), if (solarData.deviceTime > 0) TimeUtils.formatLocal(time.deviceTime) else "--")
+            InfoRow(s("deviceTime"), if (time.deviceTime > 0) TimeUtils.formatLocal(time.deviceTime) else "--")
             InfoRow(s("localTime"), TimeUtils.formatLocal(System.currentTimeMillis()))
-            InfoRow(s("timeDiff"), "${time.timeDifference / 1000}${s("seconds")}")
+            InfoRow(s("timeDiff"), if (time.deviceTime > 0) "${time.timeDifference / 1000}${s("seconds")}" else "--")
             InfoRow(s("syncStatus"), s(if (time.isTimeSynced) "timeInSync" else "timeSyncRecommend"))
             Text(TimeUtils.currentTimezoneLabel(), color = Color.Gray, fontSize = 12.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -50,6 +51,20 @@ class BluetoothDebuggerTest {
             rule.onNodeWithText("接收数据").performClick()
             rule.idle()
             assertTrue(rule.onAllNodesWithText("\$REALTIME,BV=", substring = true).fetchSemanticsNodes().isNotEmpty())
+
+            // the realtime sub-tab: points from the controller's replies, their statistics, clear
+            rule.idle(3000)
+            rule.onNodeWithText("实时数据").performClick()
+            rule.idle()
+            rule.onNodeWithText("实时记录 (0/60)").assertDoesNotExist()
+            assertTrue(rule.onAllNodesWithText("%.1fV".format(controller.batteryVoltage)).fetchSemanticsNodes().isNotEmpty())
+            rule.onNodeWithText("平均太阳能功率", substring = true).assertExists()
+            rule.onNodeWithContentDescription("清空REALTIME数据").performClick()
+            rule.idle()
+            rule.onNodeWithText("实时记录 (0/60)").assertExists()
+            rule.onNodeWithText("最新数据点: 无").assertExists()
+            rule.idle(2000)
+            rule.onNodeWithText("实时记录 (0/60)").assertDoesNotExist()
 
             sendTyped("\$CFG,GET_CURRENT_THR")
             assertEquals(1, controller.received.count { it == "\$CFG,GET_CURRENT_THR" })

@@ -89,9 +89,9 @@ class DataCapacityInfoTabsTest {
 
     @Test
     fun theCapacityTabStartsATestShowsItsProgressAndCurveAndClearingEmptiesIt() {
+        // default settings: the capacity-test auto-read switch stays off
         val controller = StandInController.install()
         d.quickConnect()
-        d.btVm.enableCapTestAutoRead()
         d.tab("capacity")
         d.click(d.s("startTest"))
         d.click(d.s("confirm"))
@@ -101,20 +101,32 @@ class DataCapacityInfoTabsTest {
         assertTrue(d.solarVm.batteryTestStatus.value.currentAh > 3f)
         assertTrue(exists(d.s("dischargeCapacity")))
 
-        d.click(d.s("stopTest"))
-        d.click(d.s("confirmStopTest"))
-        assertTrue(controller.received.contains("\$CAPTEST,STOP"))
         d.click(d.s("clear"))
         assertTrue(d.solarVm.batteryTestDataPoints.value.isEmpty())
         assertTrue(exists(d.s("clickGetDataButton")))
+        // a few polls with no new point: the curve held before the clear is fetched again
+        d.simulate(Duration.ofSeconds(30))
+        assertTrue(d.solarVm.batteryTestDataPoints.value.isNotEmpty())
+        assertEquals(d.solarVm.batteryTestStatus.value.pointCount, d.solarVm.batteryTestDataPoints.value.size)
+        assertFalse(exists(d.s("clickGetDataButton")))
+
+        rule.onNodeWithText(d.s("stopTest")).assertIsEnabled()
+        d.click(d.s("stopTest"))
+        d.click(d.s("confirmStopTest"))
+        assertTrue(controller.received.contains("\$CAPTEST,STOP"))
     }
 
     @Test
     fun theInfoTabListsTheControllersLogEventsAndClearingEmptiesThem() {
         val controller = StandInController.install()
+        // no device time yet: neither it nor its offset is shown
+        d.tab("info")
+        assertEquals(2, rule.onAllNodesWithText("--").fetchSemanticsNodes().size)
+        d.tab("home")
         d.quickConnect()
         d.click(d.s("enableLoadUsb"))
         d.tab("info")
+        assertEquals(0, rule.onAllNodesWithText("--").fetchSemanticsNodes().size)
         d.click(d.s("refreshLogs"))
         d.run(1500)
         assertTrue(exists("开机") && exists("手动开启负载"))
@@ -122,5 +134,10 @@ class DataCapacityInfoTabsTest {
         assertTrue(controller.received.contains("\$LOG,CLEAR"))
         assertTrue(exists(d.s("noEvents")))
         assertEquals(emptyList<Any>(), d.solarVm.logEvents.value)
+
+        // after a disconnect the device time is unknown again
+        d.btVm.disconnect()
+        d.run(2500)
+        assertEquals(2, rule.onAllNodesWithText("--").fetchSemanticsNodes().size)
     }
 }

@@ -122,6 +122,14 @@ class SettingsTabTest {
             rule.onNodeWithText("读取负载参数").performClick()
             rule.idle()
             rule.onNode(hasSetTextAction() and hasText("11.5")).assertExists()
+            // an emptied field is not taken, and a read shows the controller's value in it again
+            rule.onNode(hasSetTextAction() and hasText("80")).performTextReplacement("")
+            rule.onNodeWithText("写入负载参数").performClick()
+            rule.idle(1100)
+            assertTrue(lastSent("\$CFG,SET_LOAD:").contains(",HT=80C,"))
+            rule.onNodeWithText("读取负载参数").performClick()
+            rule.idle()
+            rule.onNode(hasSetTextAction() and hasText("80")).assertExists()
 
             rule.onNodeWithText("定时模式").performScrollTo().performClick()
             rule.onNodeWithText("编辑").performScrollTo().performClick()
