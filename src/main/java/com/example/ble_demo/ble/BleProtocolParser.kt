@@ -438,7 +438,7 @@ class BleProtocolParser(
     private fun onCapTestStatus(p: Map<String, String>) {
         val status = BatteryTestStatus(p["ST"] ?: "IDLE", p.f("AH", 0f), p.f("CAP", 0f), p.i("DUR", 0), p.i("PTS", 0))
         val state = status.state.uppercase()
-        if (currentCapTestState in setOf("IDLE", "COMPLETED") && state in setOf("WAITING", "DISCHARGING", "CHARGING")) {
+        if (currentCapTestState in setOf("IDLE", "COMPLETED") && state in CAP_TEST_RUNNING_STATES) {
             // 启动后将清空之前测试数据点
             clearCapTestPoints()
         }
@@ -458,7 +458,7 @@ class BleProtocolParser(
     }
 
     /** A test started or reported as waiting, discharging or charging. */
-    fun isCapTestRunning() = currentCapTestState in setOf("WAITING", "DISCHARGING", "CHARGING")
+    fun isCapTestRunning() = currentCapTestState in CAP_TEST_RUNNING_STATES
 
     private fun onCapTestData(recs: List<List<String>>) {
         val (start, total) = recs.first().map { num(it).toInt() }
@@ -572,6 +572,7 @@ class BleProtocolParser(
 
     private companion object {
         val NUMBER = Regex("""^[+-]?\d+(\.\d+)?""")
+        val CAP_TEST_RUNNING_STATES = setOf("WAITING", "DISCHARGING", "CHARGING")
         val LOAD_KEY_ALIASES = mapOf("L_LVD" to "LD", "LVR" to "LR", "UVLD" to "US", "OTL" to "HT", "OTR" to "HR", "L_ON" to "AO", "L_OFF" to "AF")
     }
 
