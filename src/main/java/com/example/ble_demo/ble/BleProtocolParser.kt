@@ -100,11 +100,12 @@ class BleProtocolParser(
     }
 
     /**
-     * Clears the pending flag and cancels a pass still waiting out its 1200 ms.
+     * Clears the pending flag and cancels a pass still waiting out its 1200 ms, or the queries of a
+     * pass that has begun and not sent them yet.
      */
     fun resetConnectionSessionState() {
         pendingStatsRefreshAfterTimeSync = false
-        handler.removeCallbacks(delayedStatsRefreshAfterTimeSync)
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun log(message: String) {

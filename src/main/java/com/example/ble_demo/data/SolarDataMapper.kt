@@ -85,12 +85,12 @@ object SolarDataMapper {
         val chargeDisabled = !bluetoothData.chargeEnabled ||
                 bluetoothData.protectionStatus.contains("CHG", ignoreCase = true)
         val isChargingByState = bluetoothData.chargeState.uppercase() in listOf(
-            "BULK", "ABSORPTION", "FLOAT", "EQUALIZATION", "PRECHARGE", "PROTECTION"
+            "BULK", "ABSORPTION", "FLOAT", "EQUALIZATION", "PRECHARGE"
         )
         // Disabled charging or any protection flag containing "CHG" (any case) forces false, even
         // in a charging state or with current flowing. Otherwise either a charging state name or a
-        // current above 0.1 A counts as charging, so the listed PROTECTION state also reads as
-        // charging.
+        // current above 0.1 A counts as charging; PROTECTION (charging stopped) is not a charging
+        // state.
         val isActuallyCharging = if (chargeDisabled) false else (isChargingByState || bluetoothData.chargeCurrent > 0.1f)
 
         // Live readings always come from the packet. The type, system voltage and detected voltage

@@ -31,6 +31,8 @@ class SolarDataMapperTest {
         assertEquals(77, mapped.battery.capacity)
         assertEquals(ChargingStage.BULK, mapped.battery.chargingStage)
         assertTrue(mapped.battery.isCharging)
+        // charging stopped by protection, with no current
+        assertFalse(SolarDataMapper.mapToControllerData(bt.copy(chargeState = "PROTECTION", chargeCurrent = 0f), current).battery.isCharging)
         assertEquals(SolarDataMapper.convertBatteryType(4), mapped.battery.type)
         assertTrue(mapped.load.isOn)
         assertEquals(LoadMode.AUTO, mapped.load.mode)

@@ -40,6 +40,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -457,7 +458,8 @@ fun DrawScope.drawBatteryIcon(voltage: Float, isCharging: Boolean, soc: Int? = n
         color = batteryNormal,
         topLeft = Offset(batteryLeft, batteryTop),
         size = Size(batteryWidth, batteryHeight),
-        cornerRadius = CornerRadius(4.dp.toPx())
+        cornerRadius = CornerRadius(4.dp.toPx()),
+        style = Stroke(width = 1.dp.toPx())
     )
 
     // 绘制电池正极端子 - 圆角矩形

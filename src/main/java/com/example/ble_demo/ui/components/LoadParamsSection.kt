@@ -161,6 +161,9 @@ internal fun AutoModeParametersSection(
                 Text(StringResources.getString("autoModeOnlyNote", language), fontSize = 11.sp, color = Color(0xFF999999))
             }
             OutlinedButton(onClick = {
+                onText.value = defaults.autoOnVoltage.toString()
+                offText.value = defaults.autoOffVoltage.toString()
+                delayText.value = defaults.autoVoltageDelay.toString()
                 onLoadDataChange(
                     loadData.copy(
                         autoOnVoltage = defaults.autoOnVoltage,

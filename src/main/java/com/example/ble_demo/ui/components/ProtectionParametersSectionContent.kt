@@ -84,13 +84,19 @@ fun AnimatedVisibilityScope.ProtectionParametersSectionContent(
                     )
                 }
 
-                // Copies the six threshold fields from defaults into loadData in one copy() call,
-                // so the caller gets a single update. protectionLowDelay and
+                // Copies the six threshold fields from defaults into their texts and into loadData
+                // in one copy() call, so the caller gets a single update. protectionLowDelay and
                 // protectionOvercurrentDelay keep their current values. The copy starts from the
                 // loadData of this composition, so other fields keep whatever the last
                 // recomposition passed in.
                 OutlinedButton(
                     onClick = {
+                        protectionLowVoltage.value = defaults.protectionLowVoltage.toString()
+                        protectionLowReturn.value = defaults.protectionLowReturn.toString()
+                        protectionUltraLowStandby.value = defaults.protectionUltraLowStandby.toString()
+                        protectionOvercurrent.value = defaults.protectionOvercurrent.toString()
+                        protectionOverheat.value = defaults.protectionOverheat.toString()
+                        protectionOverheatRecovery.value = defaults.protectionOverheatRecovery.toString()
                         onLoadDataChange(
                             loadData.copy(
                                 protectionLowVoltage = defaults.protectionLowVoltage,
@@ -144,6 +150,12 @@ fun AnimatedVisibilityScope.ProtectionParametersSectionContent(
                 // step when a field is added.
                 OutlinedButton(
                     onClick = {
+                        protectionLowVoltage.value = defaults.protectionLowVoltage.toString()
+                        protectionLowReturn.value = defaults.protectionLowReturn.toString()
+                        protectionUltraLowStandby.value = defaults.protectionUltraLowStandby.toString()
+                        protectionOvercurrent.value = defaults.protectionOvercurrent.toString()
+                        protectionOverheat.value = defaults.protectionOverheat.toString()
+                        protectionOverheatRecovery.value = defaults.protectionOverheatRecovery.toString()
                         onLoadDataChange(
                             loadData.copy(
                                 protectionLowVoltage = defaults.protectionLowVoltage,

@@ -6,8 +6,8 @@ package com.example.ble_demo.ui.components
  * locking. The "zh" map is the fallback for every lookup, so it is the one that must hold every
  * key. A key missing from "en" or "vi" still shows up, but in Chinese. When the same key is listed
  * twice inside one language map, mapOf keeps the later pair, and editing the earlier one changes
- * nothing. For example, zh "equalization" resolves to "均衡电压", not "均衡充电", and zh
- * "systemOverheatProtection" resolves to "过温保护中". The values are ordinary Kotlin string literals.
+ * nothing. For example, zh "systemOverheatProtection" resolves to "过温保护中". The values are
+ * ordinary Kotlin string literals.
  * A literal dollar sign must stay escaped as \$, as in "\$QUERY,REALTIME", or Kotlin reads it as a
  * template. An embedded \n is a real line break in the shown text, and quotes inside a value must
  * stay escaped as \".
@@ -364,7 +364,7 @@ object StringResources {
             "fastCharge" to "快充目标",
             "floatCharge" to "浮充维持",
             "fullCharge" to "满电电压",
-            "equalization" to "均衡电压",
+            "equalizationChart" to "均衡电压",
             "fastReturn" to "快充返回",
             "expandChart" to "放大图表",
             "tapChartToExpand" to "点击图表可放大查看",
@@ -1120,7 +1120,7 @@ object StringResources {
             "fastCharge" to "Fast Charge",
             "floatCharge" to "Float Charge",
             "fullCharge" to "Full Charge",
-            "equalization" to "Equalization",
+            "equalizationChart" to "Equalization",
             "fastReturn" to "Fast Return",
             "expandChart" to "Expand Chart",
             "tapChartToExpand" to "Tap the chart to enlarge",
@@ -1861,7 +1861,7 @@ object StringResources {
             "fastCharge" to "Sạc Nhanh",
             "floatCharge" to "Sạc Nổi",
             "fullCharge" to "Pin Đầy",
-            "equalization" to "Cân Bằng",
+            "equalizationChart" to "Cân Bằng",
             "fastReturn" to "Quay Lại Sạc Nhanh",
             "expandChart" to "Phóng To Biểu Đồ",
             "tapChartToExpand" to "Chạm vào biểu đồ để phóng to",

@@ -278,7 +278,7 @@ private fun TheoreticalChargeCurveCanvas(
             if (config.equalizationVoltage > 0f) {
                 add(
                     ThresholdMarker(
-                        label = StringResources.getString("equalization", language),
+                        label = StringResources.getString("equalizationChart", language),
                         voltage = config.equalizationVoltage,
                         color = Color(0xFF9C27B0),
                         anchorProgress = 0.82f

@@ -291,9 +291,10 @@ private fun VoltageCapacityChartCanvas(
                 end = Offset(x, paddingTop + chartHeight),
                 strokeWidth = 1f
             )
-            // Labels step from 0 to the maximum capacity in fifths. Example: a max of 2.5 gives
-            // 0.00, 0.50, 1.00, 1.50 and 2.00, and the 2.50 label at i == 5 is skipped below.
-            val cap = if (maxDischargeCapacity > 0f) (maxDischargeCapacity * i / gridLines) else 0f
+            // Labels step from the minimum to the maximum capacity in fifths, as mapX places the
+            // points. Example: min 0 and max 2.5 give 0.00, 0.50, 1.00, 1.50 and 2.00, and the
+            // 2.50 label at i == 5 is skipped below.
+            val cap = if (maxDischargeCapacity > 0f) (minDischargeCapacity + (maxDischargeCapacity - minDischargeCapacity) * i / gridLines) else 0f
             // The last discharge tick sits exactly on splitX, only combinedPadding (24 px) left of
             // the first charge tick. Its label is skipped so the two don't overlap.
             if (i != gridLines) {
@@ -322,7 +323,7 @@ private fun VoltageCapacityChartCanvas(
             )
             // Same fifths for charge, with all six labels drawn. An empty phase, or one with a
             // zero maximum, labels every tick 0.00.
-            val cap = if (maxChargeCapacity > 0f) (maxChargeCapacity * i / gridLines) else 0f
+            val cap = if (maxChargeCapacity > 0f) (minChargeCapacity + (maxChargeCapacity - minChargeCapacity) * i / gridLines) else 0f
             drawContext.canvas.nativeCanvas.drawText(
                 formatCapacityTick(cap), // charge axis: 2 decimal places, unit omitted
                 x,

@@ -80,9 +80,9 @@ fun DebugPageThresholdContent(
                 onClick = {
                     val thresholdMa = (thresholdInput.value.toIntOrNull() ?: 100).coerceIn(0, 200)
                     thresholdInput.value = thresholdMa.toString()
-                    // Threshold is sent in amperes with three decimals
+                    // Threshold is sent in amperes with three decimals and a point, whatever the locale
                     val thresholdA = thresholdMa / 1000.0f
-                    val aFormatted = String.format("%.3f", thresholdA)
+                    val aFormatted = String.format(java.util.Locale.US, "%.3f", thresholdA)
                     model.sendCommand("\$CFG,SET_CURRENT_THR:$aFormatted")
                 },
                 modifier = Modifier.weight(1f),

@@ -294,7 +294,7 @@ fun Daily7StatsCard(
                         // Fixed Y-Axis for Charts
                         Box(modifier = Modifier
                             .width(unitLabelWidth)
-                            .height(210.dp), contentAlignment = Alignment.TopStart) {
+                            .height(200.dp), contentAlignment = Alignment.TopStart) {
                             // This chart shares modelProducer with the scrolling chart and draws
                             // its columns transparent at zero thickness. Only its start axis
                             // shows, on the same value scale as the visible bars, and it stays

@@ -1,5 +1,6 @@
 package com.example.ble_demo.ui.app
 
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.example.ble_demo.MainActivity
+import com.example.ble_demo.ble.BluetoothSolarData
+import com.example.ble_demo.ui.components.cards.BatteryStatusCard
 import com.example.ble_demo.standin.StandInController
 import com.example.ble_demo.standin.idle
 import com.example.ble_demo.standin.scanAndConnect
@@ -86,6 +89,16 @@ class BluetoothDebuggerTest {
             }
             rule.idle()
             assertEquals(emptyList<String>(), controller.received)
+        }
+    }
+
+    @Test
+    fun aChargeStoppedByProtectionShowsItsCurrentAsDischarging() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { it.setContent { BatteryStatusCard(BluetoothSolarData(chargeState = "PROTECTION", chargeCurrent = -1.5f)) } }
+            rule.onNodeWithText("保护停充").assertExists()
+            rule.onNodeWithText("放电电流").assertExists()
+            rule.onNodeWithText("-1.50A").assertExists()
         }
     }
 

@@ -1,5 +1,8 @@
 package com.example.ble_demo.ui.app
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,6 +12,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import com.example.ble_demo.SolarControllerActivity
 import com.example.ble_demo.standin.StandInController
+import com.example.ble_demo.ui.components.VoltageCapacityChart
+import com.example.ble_demo.ui.components.VoltageCapacityPoint
 import com.example.ble_demo.ui.screens.formatEnergy
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -18,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The data, capacity and info tabs of SolarControllerActivity with the stand-in controller (#9). */
@@ -114,6 +120,21 @@ class DataCapacityInfoTabsTest {
         d.click(d.s("stopTest"))
         d.click(d.s("confirmStopTest"))
         assertTrue(controller.received.contains("\$CAPTEST,STOP"))
+    }
+
+    @Test
+    fun theCurveAxesRunFromEachPhasesSmallestToLargestCapacity() {
+        // cumulative counters: neither phase starts at 0 Ah
+        rule.activity.setContent {
+            VoltageCapacityChart(listOf(VoltageCapacityPoint(2f, 13f, 0), VoltageCapacityPoint(4f, 12f, 0),
+                VoltageCapacityPoint(1f, 12f, 1), VoltageCapacityPoint(6f, 13.5f, 1)), "zh")
+        }
+        rule.waitForIdle()
+        val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        rule.activity.window.decorView.draw(canvas)
+        val texts = (0 until shadowOf(canvas).textHistoryCount).map { shadowOf(canvas).getDrawnTextEvent(it).text.toString() }
+        assertEquals(listOf("2.00", "2.40", "2.80", "3.20", "3.60", "1.00", "2.00", "3.00", "4.00", "5.00", "6.00"),
+            texts.filter { it.matches(Regex("\\d+\\.\\d\\d")) })
     }
 
     @Test

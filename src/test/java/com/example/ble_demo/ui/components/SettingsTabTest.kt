@@ -130,6 +130,11 @@ class SettingsTabTest {
             rule.onNodeWithText("读取负载参数").performClick()
             rule.idle()
             rule.onNode(hasSetTextAction() and hasText("80")).assertExists()
+            // the recommended values show in their fields, in an emptied one too
+            rule.onNode(hasSetTextAction() and hasText("30.0")).performTextReplacement("")
+            rule.onAllNodesWithText("获取推荐值")[0].performScrollTo().performClick()
+            rule.idle()
+            rule.onNode(hasSetTextAction() and hasText("30.0")).assertExists()
 
             rule.onNodeWithText("定时模式").performScrollTo().performClick()
             rule.onNodeWithText("编辑").performScrollTo().performClick()

@@ -20,6 +20,7 @@ import com.example.ble_demo.SolarControllerActivity
 import com.example.ble_demo.ble.ConnectionState
 import com.example.ble_demo.standin.StandInController
 import com.example.ble_demo.standin.idle
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -117,7 +118,10 @@ class DebugPageTest {
 
         node("发送阈值")
         rule.onNode(hasSetTextAction() and hasAnySibling(hasText("mA"))).performTextReplacement("50")
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY) // a decimal comma
         node("发送阈值").performClick()
+        Locale.setDefault(locale)
         node("获取阈值").performClick()
         rule.idle()
         assertEquals(listOf("\$CFG,SET_CURRENT_THR:0.050", "\$CFG,GET_CURRENT_THR"), controller.received.filter { "CURRENT_THR" in it })

@@ -53,15 +53,14 @@ fun BatteryStatusCard(
                           solarData.chargeState.equals("BULK", ignoreCase = true) ||
                           solarData.chargeState.equals("ABSORPTION", ignoreCase = true) ||
                           solarData.chargeState.equals("FLOAT", ignoreCase = true) ||
-                          solarData.chargeState.equals("EQUALIZATION", ignoreCase = true) ||
-                          solarData.chargeState.equals("PROTECTION", ignoreCase = true))
+                          solarData.chargeState.equals("EQUALIZATION", ignoreCase = true))
 
     // 充电状态判定逻辑
     // 保护状态优先判定，充电电流为0且无充电状态时显示为放电状态
     val isCharging = !solarData.protectionStatus.contains("CHG", ignoreCase = true) && // 优先检查保护状态
                       solarData.chargeEnabled && // 充电功能开启
                       (solarData.chargeCurrent > 0.1f || // 充电电流>0.1A
-                       listOf("PRECHARGE", "BULK", "ABSORPTION", "FLOAT", "EQUALIZATION", "PROTECTION")
+                       listOf("PRECHARGE", "BULK", "ABSORPTION", "FLOAT", "EQUALIZATION")
                            .any { solarData.chargeState.equals(it, ignoreCase = true) }) // 充电状态
 
     // 电流显示逻辑：区分正负号
@@ -100,8 +99,8 @@ fun BatteryStatusCard(
         "EQUALIZATION" -> "均衡充电"
         else -> solarData.chargeState
     }
-    // Uses the same exact matching as statusText. PROTECTION is red here although it counts as
-    // charging in isCharging, so this row can be red while the current rows are green.
+    // Uses the same exact matching as statusText. PROTECTION (charging stopped) is red, and only
+    // a current above 0.1 A makes isCharging true in that state.
     val stateColor = when (solarData.chargeState) {
         "BULK", "ABSORPTION", "EQUALIZATION" -> Color(0xFF4CAF50)
         "FLOAT" -> Color(0xFFFF9800)
