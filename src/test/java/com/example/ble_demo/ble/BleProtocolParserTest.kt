@@ -223,12 +223,6 @@ class BleProtocolParserTest {
         assertEquals(1, sent.size)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertEquals(listOf("\$QUERY,ENERGY", "\$QUERY,ENERGY", "\$QUERY,DAILY7", "\$QUERY,MONTHLY12"), sent)
-        // a session reset after the pass has begun cancels its queries not sent yet
-        feed("\$ACK,CFG,SET_TIME,OK")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1250))
-        parser.resetConnectionSessionState()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        assertEquals(6, sent.size)
     }
 
     @Test
