@@ -52,6 +52,15 @@ fun AnimatedVisibilityScope.ProtectionParametersSectionContent(
     protectionOverheatRecovery: MutableState<String>,
     onLoadDataChange: (LoadData) -> Unit
 ) {
+    // Shows the six recommended thresholds in their fields; both layouts' buttons call it.
+    val showDefaultTexts = {
+        protectionLowVoltage.value = defaults.protectionLowVoltage.toString()
+        protectionLowReturn.value = defaults.protectionLowReturn.toString()
+        protectionUltraLowStandby.value = defaults.protectionUltraLowStandby.toString()
+        protectionOvercurrent.value = defaults.protectionOvercurrent.toString()
+        protectionOverheat.value = defaults.protectionOverheat.toString()
+        protectionOverheatRecovery.value = defaults.protectionOverheatRecovery.toString()
+    }
     Column(
         verticalArrangement = Arrangement.spacedBy(16.dp),
         horizontalAlignment = Alignment.Start
@@ -91,12 +100,7 @@ fun AnimatedVisibilityScope.ProtectionParametersSectionContent(
                 // recomposition passed in.
                 OutlinedButton(
                     onClick = {
-                        protectionLowVoltage.value = defaults.protectionLowVoltage.toString()
-                        protectionLowReturn.value = defaults.protectionLowReturn.toString()
-                        protectionUltraLowStandby.value = defaults.protectionUltraLowStandby.toString()
-                        protectionOvercurrent.value = defaults.protectionOvercurrent.toString()
-                        protectionOverheat.value = defaults.protectionOverheat.toString()
-                        protectionOverheatRecovery.value = defaults.protectionOverheatRecovery.toString()
+                        showDefaultTexts()
                         onLoadDataChange(
                             loadData.copy(
                                 protectionLowVoltage = defaults.protectionLowVoltage,
@@ -150,12 +154,7 @@ fun AnimatedVisibilityScope.ProtectionParametersSectionContent(
                 // step when a field is added.
                 OutlinedButton(
                     onClick = {
-                        protectionLowVoltage.value = defaults.protectionLowVoltage.toString()
-                        protectionLowReturn.value = defaults.protectionLowReturn.toString()
-                        protectionUltraLowStandby.value = defaults.protectionUltraLowStandby.toString()
-                        protectionOvercurrent.value = defaults.protectionOvercurrent.toString()
-                        protectionOverheat.value = defaults.protectionOverheat.toString()
-                        protectionOverheatRecovery.value = defaults.protectionOverheatRecovery.toString()
+                        showDefaultTexts()
                         onLoadDataChange(
                             loadData.copy(
                                 protectionLowVoltage = defaults.protectionLowVoltage,

@@ -12,10 +12,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.example.ble_demo.MainActivity
 import com.example.ble_demo.ble.BluetoothSolarData
-import com.example.ble_demo.ui.components.cards.BatteryStatusCard
 import com.example.ble_demo.standin.StandInController
 import com.example.ble_demo.standin.idle
 import com.example.ble_demo.standin.scanAndConnect
+import com.example.ble_demo.ui.components.cards.BatteryStatusCard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule

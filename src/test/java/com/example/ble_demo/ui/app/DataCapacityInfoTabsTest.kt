@@ -132,7 +132,8 @@ class DataCapacityInfoTabsTest {
         rule.waitForIdle()
         val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
         rule.activity.window.decorView.draw(canvas)
-        val texts = (0 until shadowOf(canvas).textHistoryCount).map { shadowOf(canvas).getDrawnTextEvent(it).text.toString() }
+        val drawn = shadowOf(canvas)
+        val texts = (0 until drawn.textHistoryCount).map { drawn.getDrawnTextEvent(it).text.toString() }
         assertEquals(listOf("2.00", "2.40", "2.80", "3.20", "3.60", "1.00", "2.00", "3.00", "4.00", "5.00", "6.00"),
             texts.filter { it.matches(Regex("\\d+\\.\\d\\d")) })
     }
