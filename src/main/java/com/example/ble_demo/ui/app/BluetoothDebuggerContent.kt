@@ -205,7 +205,7 @@ fun BluetoothDebuggerContent(
     }
 }
 
-// 选项卡标题 (#7)
+// 选项卡标题
 private fun getDeviceScanTabTitle(language: String) = StringResources.getString("deviceScan", language)
 private fun getSolarTabTitle(language: String) = StringResources.getString("solarControl", language)
 private fun getAsciiTabTitle(language: String) = StringResources.getString("communicationDebug", language)

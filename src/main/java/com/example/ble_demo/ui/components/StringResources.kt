@@ -17,7 +17,7 @@ object StringResources {
     // 多语言字符串资源
     private val translations = mapOf(
         "zh" to mapOf(
-            // #8/#9 app frame, data tab: keys the screens look up
+            // App frame and data tab
             "quickConnect" to "一键连接",
             "scanAndConnect" to "扫描连接",
             "batterySetupGuideSystemVoltageHint" to "系统电压可保持“自动检测”，也可按电池实际电压手动选择。",
@@ -141,7 +141,7 @@ object StringResources {
             "equalizationConfirmBody" to "均衡充电是高压维护操作，仅适用于铅酸电池。请确认已配置均衡电压并了解风险。",
             "equalizationNotSupported" to "该电池类型不支持均衡",
             "equalizationStartFailed" to "开始均衡失败",
-            // 均衡应答提示 (#5)
+            // 均衡应答提示
             "equalizationStarted" to "均衡已启动",
             "equalizationStopped" to "均衡已停止",
             "pwm" to "PWM占空比",
@@ -529,7 +529,7 @@ object StringResources {
             "prechargeThresholdCurrentHint" to "低于此值时加速升PWM，0.05~10 A",
             "maxChargeCurrent" to "最大充电电流",
             "maxChargeCurrentHint" to "超出时降PWM限流，0 = 不限制，0~60 A",
-            // #10 settings tab
+            // Settings tab
             "expand" to "展开",
             "collapse" to "收起",
             "expandIcon" to "⤢",
@@ -597,7 +597,7 @@ object StringResources {
             "getVersionInfo" to "获取版本信息",
             "bluetoothFrameLengthTest" to "蓝牙帧长度测试",
             "testLength" to "测试长度（字节）",
-            // Debugger and debug page (#7, #11)
+            // Debugger and debug page
             "none" to "无",
             "readAdc5Title" to "ADC5 读数",
             "readAdc5Button" to "读取 ADC5",
@@ -772,7 +772,7 @@ object StringResources {
         ),
 
         "en" to mapOf(
-            // #8/#9 app frame, data tab: keys the screens look up
+            // App frame and data tab
             "quickConnect" to "Quick Connect",
             "scanAndConnect" to "Scan & Connect",
             "batterySetupGuideSystemVoltageHint" to "System voltage can stay on Auto Detect, or be set by hand to match the battery.",
@@ -896,7 +896,7 @@ object StringResources {
             "equalizationConfirmBody" to "Equalization is a high-voltage maintenance operation for lead-acid batteries only. Ensure equalization voltage is configured and you understand the risks.",
             "equalizationNotSupported" to "Not supported for this battery type",
             "equalizationStartFailed" to "Failed to start equalization",
-            // Equalization acknowledgement messages (#5)
+            // Equalization acknowledgement messages
             "equalizationStarted" to "Equalization started",
             "equalizationStopped" to "Equalization stopped",
             "pwm" to "PWM Duty",
@@ -1284,7 +1284,7 @@ object StringResources {
             "prechargeThresholdCurrentHint" to "Ramp up PWM when below this, 0.05~10 A",
             "maxChargeCurrent" to "Max Charge Current",
             "maxChargeCurrentHint" to "Reduce PWM when exceeded, 0 = no limit, 0~60 A",
-            // #10 settings tab
+            // Settings tab
             "expand" to "Expand",
             "collapse" to "Collapse",
             "expandIcon" to "⤢",
@@ -1352,7 +1352,7 @@ object StringResources {
             "getVersionInfo" to "Get Version Info",
             "bluetoothFrameLengthTest" to "Bluetooth Frame Length Test",
             "testLength" to "Test Length (Bytes)",
-            // Debugger and debug page (#7, #11)
+            // Debugger and debug page
             "none" to "None",
             "readAdc5Title" to "ADC5 Readings",
             "readAdc5Button" to "Read ADC5",
@@ -1527,7 +1527,7 @@ object StringResources {
         ),
 
         "vi" to mapOf(
-            // #8/#9 app frame, data tab: keys the screens look up
+            // App frame and data tab
             "quickConnect" to "Kết Nối Nhanh",
             "scanAndConnect" to "Quét & Kết Nối",
             "batterySetupGuideSystemVoltageHint" to "Điện áp hệ thống có thể để Tự Động Phát Hiện hoặc chọn thủ công theo điện áp pin.",
@@ -2010,7 +2010,7 @@ object StringResources {
             "prechargeThresholdCurrentHint" to "Tăng PWM khi dưới ngưỡng, 0.05~10 A",
             "maxChargeCurrent" to "Dòng Sạc Tối Đa",
             "maxChargeCurrentHint" to "Giảm PWM khi vượt quá, 0 = không giới hạn, 0~60 A",
-            // #10 settings tab
+            // Settings tab
             "expand" to "Mở rộng",
             "collapse" to "Thu gọn",
             "expandIcon" to "⤢",
@@ -2072,7 +2072,7 @@ object StringResources {
             "getVersionInfo" to "Lấy Thông Tin Phiên Bản",
             "bluetoothFrameLengthTest" to "Kiểm Tra Độ Dài Khung Bluetooth",
             "testLength" to "Độ Dài Kiểm Tra (Byte)",
-            // Debugger and debug page (#7, #11)
+            // Debugger and debug page
             "none" to "Không có",
             "readAdc5Title" to "Số Đọc ADC5",
             "readAdc5Button" to "Đọc ADC5",
@@ -2221,7 +2221,7 @@ object StringResources {
             "maxChargePower" to "Cong sac toi da",
             "maxDischargePower" to "Cong xa toi da",
             "monthlyNoDataHint" to "Chưa có thống kê 12 tháng",
-            // Thông báo phản hồi cân bằng (#5)
+            // Thông báo phản hồi cân bằng
             "equalizationNotSupported" to "Loại pin này không hỗ trợ cân bằng",
             "equalizationStartFailed" to "Bắt đầu cân bằng thất bại",
             "equalizationStarted" to "Đã bắt đầu cân bằng",

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The data, capacity and info tabs of SolarControllerActivity with the stand-in controller (#9). */
+/** The data, capacity and info tabs of SolarControllerActivity with the stand-in controller. */
 @RunWith(RobolectricTestRunner::class)
 // tall enough that the whole data tab is on the screen
 @Config(qualifiers = "w411dp-h4000dp")

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** SolarControllerActivity as it runs with the stand-in controller (#8). */
+/** SolarControllerActivity as it runs with the stand-in controller. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class SolarControllerAppTest {
