@@ -8,9 +8,9 @@ import com.example.ble_demo.model.SystemVoltage
  * Needs a LazyItemScope receiver, so it only runs as a lazy list item. It offers AUTO, V12 and
  * V24, with no-op callbacks.
  */
-internal object SettingsHelpersLambda5 {
+internal object BatteryParamsSectionSampleItem {
     @JvmField
-    val lambda1: @Composable LazyItemScope.() -> Unit = {
+    val content: @Composable LazyItemScope.() -> Unit = {
         BatteryParamsSection(
             SampleData.sampleControllerData(),
             SampleData.sampleBluetoothData(),

@@ -14,14 +14,14 @@ import com.example.ble_demo.ui.theme.appPageBackgroundBrush
  * Background comes before padding, so the brush fills the whole screen while items sit 16dp in and
  * 16dp apart.
  */
-internal object SettingsHelpersLambda6 {
+internal object BatteryParamsSectionSample {
     @JvmField
-    val lambda1: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         LazyColumn(
             modifier = Modifier.fillMaxSize().background(appPageBackgroundBrush).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            item(content = SettingsHelpersLambda5.lambda1)
+            item(content = BatteryParamsSectionSampleItem.content)
         }
     }
 }

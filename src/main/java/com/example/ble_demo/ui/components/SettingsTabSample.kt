@@ -6,11 +6,12 @@ import androidx.compose.ui.Modifier
 
 /**
  * Renders SettingsTab with sample controller and Bluetooth data in "zh". Every callback is a
- * no-op, so interactions change nothing.
+ * no-op and ignores its input, so toggles and sent commands change nothing. The object holds one
+ * lambda instance, built once and reused on every call.
  */
-internal object SettingsHelpersLambda2 {
+internal object SettingsTabSample {
     @JvmField
-    val lambda1: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         SettingsTab(
             controllerData = SampleData.sampleControllerData(),
             bluetoothData = SampleData.sampleBluetoothData(),

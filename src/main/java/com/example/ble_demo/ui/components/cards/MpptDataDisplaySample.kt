@@ -10,14 +10,14 @@ import com.example.ble_demo.ble.BluetoothSolarData
 import com.example.ble_demo.model.MpptData
 import com.example.ble_demo.utils.ProductCapabilities
 
-internal class ComposableSingletonsMpptDataCardKt {
+internal class MpptDataDisplaySample {
   companion object {
     /**
      * Sample content for a fixed BSC301P PWM 30A setup with an empty set, so no live device or
      * state is needed.
      */
     @JvmField
-    var lambda_1: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
       val bluetoothData: BluetoothSolarData = createSampleBluetoothData()
       val mpptData: MpptData = createSampleMpptData()
       // 示例数据：BSC301P (30A)
