@@ -10,15 +10,15 @@ import com.example.ble_demo.model.BatteryConfig
 
                 /**
                  * Returns the body of a lazy-list item. The field's text is always read back from
-                 * configDelegate, so it only ever shows a stored duration.
+                 * configState, so it only ever shows a stored duration.
                  */
                 internal fun CustomBatteryAbsorptionDurationItem(
                     language: String,
-                    configDelegate: MutableState<BatteryConfig>
+                    configState: MutableState<BatteryConfig>
                 ): @Composable LazyItemScope.() -> Unit = {
                         ParameterInputField(
                             label = StringResources.getString("absorptionDuration", language),
-                            value = configDelegate.value.absorptionDuration.toString(),
+                            value = configState.value.absorptionDuration.toString(),
                             onValueChange = remember<(String) -> Unit> {
                                 { newValue ->
                                     newValue.toIntOrNull()?.let {
@@ -26,7 +26,7 @@ import com.example.ble_demo.model.BatteryConfig
                                         // and is dropped, so clearing the field snaps back to the
                                         // last duration. copy() keeps every other setting
                                         // unchanged.
-                                        configDelegate.value = configDelegate.value.copy(absorptionDuration = it)
+                                        configState.value = configState.value.copy(absorptionDuration = it)
                                     }
                                 }
                             },

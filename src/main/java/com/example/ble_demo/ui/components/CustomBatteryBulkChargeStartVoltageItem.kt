@@ -13,18 +13,18 @@ import com.example.ble_demo.model.BatteryConfig
                  */
                 internal fun CustomBatteryBulkChargeStartVoltageItem(
                     language: String,
-                    configDelegate: MutableState<BatteryConfig>
+                    configState: MutableState<BatteryConfig>
                 ): @Composable LazyItemScope.() -> Unit = {
                         ParameterInputField(
                             label = StringResources.getString("bulkChargeStartVoltage", language),
-                            value = configDelegate.value.bulkChargeStartVoltage.toString(),
+                            value = configState.value.bulkChargeStartVoltage.toString(),
                             onValueChange = remember<(String) -> Unit> {
                                 { newValue ->
                                     newValue.toFloatOrNull()?.let {
                                         // Unparsable text such as an empty field or "-" leaves the
                                         // threshold unchanged. Accepted values are stored without
                                         // any range check.
-                                        configDelegate.value = configDelegate.value.copy(bulkChargeStartVoltage = it)
+                                        configState.value = configState.value.copy(bulkChargeStartVoltage = it)
                                     }
                                 }
                             },

@@ -9,22 +9,22 @@ import com.example.ble_demo.model.BatteryConfig
 
                 /**
                  * Returns the body of a lazy-list item. The field's text always reflects
-                 * configDelegate, so rejected input never stays on screen.
+                 * configState, so rejected input never stays on screen.
                  */
                 internal fun CustomBatteryFastReturnVoltageItem(
                     language: String,
-                    configDelegate: MutableState<BatteryConfig>
+                    configState: MutableState<BatteryConfig>
                 ): @Composable LazyItemScope.() -> Unit = {
                         ParameterInputField(
                             label = StringResources.getString("fastReturnVoltage", language),
-                            value = configDelegate.value.fastReturnVoltage.toString(),
+                            value = configState.value.fastReturnVoltage.toString(),
                             onValueChange = remember<(String) -> Unit> {
                                 { newValue ->
                                     newValue.toFloatOrNull()?.let {
-                                        // The remembered callback reads configDelegate.value when
+                                        // The remembered callback reads configState.value when
                                         // it runs, so each edit copies the latest config rather
                                         // than the one seen at first composition.
-                                        configDelegate.value = configDelegate.value.copy(fastReturnVoltage = it)
+                                        configState.value = configState.value.copy(fastReturnVoltage = it)
                                     }
                                 }
                             },

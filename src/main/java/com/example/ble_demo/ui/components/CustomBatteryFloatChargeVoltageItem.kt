@@ -13,18 +13,18 @@ import com.example.ble_demo.model.BatteryConfig
                  */
                 internal fun CustomBatteryFloatChargeVoltageItem(
                     language: String,
-                    configDelegate: MutableState<BatteryConfig>
+                    configState: MutableState<BatteryConfig>
                 ): @Composable LazyItemScope.() -> Unit = {
                         ParameterInputField(
                             label = StringResources.getString("floatChargeVoltage", language),
-                            value = configDelegate.value.floatChargeVoltage.toString(),
+                            value = configState.value.floatChargeVoltage.toString(),
                             onValueChange = remember<(String) -> Unit> {
                                 { newValue ->
                                     newValue.toFloatOrNull()?.let {
                                         // Text that does not parse as a float is ignored and the
                                         // old voltage stays. No range is applied here, so any
                                         // parsable value is stored.
-                                        configDelegate.value = configDelegate.value.copy(floatChargeVoltage = it)
+                                        configState.value = configState.value.copy(floatChargeVoltage = it)
                                     }
                                 }
                             },

@@ -9,22 +9,22 @@ import com.example.ble_demo.model.BatteryConfig
 
                 /**
                  * Returns the body of a lazy-list item. The displayed value always comes from
-                 * configDelegate, never from the raw typed text.
+                 * configState, never from the raw typed text.
                  */
                 internal fun CustomBatteryFullChargeVoltageItem(
                     language: String,
-                    configDelegate: MutableState<BatteryConfig>
+                    configState: MutableState<BatteryConfig>
                 ): @Composable LazyItemScope.() -> Unit = {
                         ParameterInputField(
                             label = StringResources.getString("fullChargeVoltage", language),
-                            value = configDelegate.value.fullChargeVoltage.toString(),
+                            value = configState.value.fullChargeVoltage.toString(),
                             onValueChange = remember<(String) -> Unit> {
                                 { newValue ->
                                     newValue.toFloatOrNull()?.let {
                                         // Only text that parses as a float updates the config.
                                         // copy() replaces just this voltage and keeps the other
                                         // settings, and there is no bound on the value.
-                                        configDelegate.value = configDelegate.value.copy(fullChargeVoltage = it)
+                                        configState.value = configState.value.copy(fullChargeVoltage = it)
                                     }
                                 }
                             },

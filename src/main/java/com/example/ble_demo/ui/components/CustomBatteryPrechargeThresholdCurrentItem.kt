@@ -13,18 +13,18 @@ import com.example.ble_demo.model.BatteryConfig
                  */
                 internal fun CustomBatteryPrechargeThresholdCurrentItem(
                     language: String,
-                    configDelegate: MutableState<BatteryConfig>
+                    configState: MutableState<BatteryConfig>
                 ): @Composable LazyItemScope.() -> Unit = {
                         ParameterInputField(
                             label = StringResources.getString("prechargeThresholdCurrent", language),
-                            value = configDelegate.value.prechargeThresholdCurrent.toString(),
+                            value = configState.value.prechargeThresholdCurrent.toString(),
                             onValueChange = remember<(String) -> Unit> {
                                 { newValue ->
                                     newValue.toFloatOrNull()?.let {
                                         // Out-of-range entries are clamped rather than rejected.
                                         // For example, 20 is stored as 10.0 A, 0 or -1 as 0.05 A,
                                         // and the field then shows the clamped number.
-                                        configDelegate.value = configDelegate.value.copy(
+                                        configState.value = configState.value.copy(
                                             prechargeThresholdCurrent = it.coerceIn(0.05f, 10.0f)
                                         )
                                     }
