@@ -3,6 +3,7 @@ package com.example.ble_demo
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.ble_demo.ble.BleConstants
 import com.example.ble_demo.ble.BleDevice
 import com.example.ble_demo.ble.BluetoothSolarData
 import com.example.ble_demo.ble.ConnectionState
@@ -64,7 +65,7 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
     val showOtherDevices: StateFlow<Boolean> = _showOtherDevices
     
     // 预定义的设备型号
-    private val supportedModels = listOf("BSC201P", "BSC201M", "BSC301P", "BSC301M")
+    private val supportedModels = BleConstants.TARGET_DEVICE_NAMES
     
     // 快速连接状态
     private val _quickConnectStatus = MutableStateFlow<QuickConnectStatus>(QuickConnectStatus.Idle)
@@ -370,7 +371,7 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
                 
                 // 等待最多10秒寻找设备
                 var scanTime = 0L
-                val maxScanTime = 10000L // 10秒
+                val maxScanTime = BleConstants.SCAN_PERIOD
                 
                 // Polls every 500 ms for up to 10000 ms, which is at most 20 checks, and leaves
                 // early once a device is chosen. The first poll with any device in range decides

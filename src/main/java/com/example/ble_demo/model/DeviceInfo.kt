@@ -1,5 +1,7 @@
 package com.example.ble_demo.model
 
+import com.example.ble_demo.ProjectVersions
+
 /**
  * 设备信息数据类
  * 用于存储控制器的基本设备信息
@@ -10,7 +12,7 @@ data class DeviceInfo(
     val productId: String = "未知",
     val hardwareVersion: String = "未知",
     val softwareVersion: String = "未知",
-    val protocolVersion: String = "2.2.2",
+    val protocolVersion: String = ProjectVersions.BLE_PROTOCOL_VERSION,
     val manufacturer: String = "EXAMPLE 示例科技",
     val bluetoothName: String = "",
     val deviceTime: Long = System.currentTimeMillis(),

@@ -31,7 +31,7 @@ import com.example.ble_demo.model.BatteryConfig
                                 }
                             },
                             unit = "MIN",
-                            hint = "恒压(吸收)阶段的最大持续时间，超时后转为浮充",
+                            hint = ParameterHelp.FAST_CHARGE_DURATION,
                             keyboardType = KeyboardType.Number,
                             language = language
                         )

@@ -29,7 +29,7 @@ import com.example.ble_demo.model.BatteryConfig
                                 }
                             },
                             unit = "V",
-                            hint = "恒流快充开始的电压阈值",
+                            hint = ParameterHelp.BULK_CHARGE_START_VOLTAGE,
                             language = language
                         )
                 }

@@ -29,7 +29,7 @@ import com.example.ble_demo.model.BatteryConfig
                                 }
                             },
                             unit = "V",
-                            hint = "电池电压低于此值时，从浮充返回快充模式",
+                            hint = ParameterHelp.FAST_RETURN_VOLTAGE,
                             language = language
                         )
                 }

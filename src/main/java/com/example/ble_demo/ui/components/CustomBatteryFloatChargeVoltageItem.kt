@@ -29,7 +29,7 @@ import com.example.ble_demo.model.BatteryConfig
                                 }
                             },
                             unit = "V",
-                            hint = "浮充阶段的维持电压，用于保持电池满电状态",
+                            hint = ParameterHelp.FLOAT_CHARGE_VOLTAGE,
                             language = language
                         )
                 }

@@ -29,7 +29,7 @@ import com.example.ble_demo.model.BatteryConfig
                                 }
                             },
                             unit = "V",
-                            hint = "判定电池已充满的电压阈值",
+                            hint = ParameterHelp.FULL_CHARGE_VOLTAGE,
                             language = language
                         )
                 }

@@ -34,7 +34,7 @@ fun equalizationDurationField(
                 }
             }
         },
-        description = "均衡充电的持续时间（分钟）",
+        description = ParameterHelp.EQUALIZATION_DURATION,
         unit = "MIN",
         keyboardType = KeyboardType.Number,
         language = language

@@ -33,7 +33,7 @@ fun equalizationPeriodField(
                 }
             }
         },
-        description = "多少小时后再次执行均衡充电",
+        description = ParameterHelp.EQUALIZATION_PERIOD,
         unit = "H",
         keyboardType = KeyboardType.Number,
         language = language

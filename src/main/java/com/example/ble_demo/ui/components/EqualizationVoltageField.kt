@@ -33,7 +33,7 @@ fun equalizationVoltageField(
                 }
             }
         },
-        description = "均衡充电的目标电压，用于消除铅酸电池的硫化。设为0则禁用",
+        description = ParameterHelp.EQUALIZATION_VOLTAGE,
         unit = "V",
         language = language
     )

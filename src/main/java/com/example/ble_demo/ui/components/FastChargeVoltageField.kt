@@ -33,7 +33,7 @@ fun fastChargeVoltageField(
                 }
             }
         },
-        description = "快速充电阶段的目标电压",
+        description = ParameterHelp.FAST_CHARGE_VOLTAGE,
         unit = "V",
         language = language
     )

@@ -227,7 +227,7 @@ fun AnimatedVisibilityScope.ProtectionParametersSectionContent(
                         }
                     },
                     unit = "V",
-                    help = "当电池电压低于此值时，负载将被断开以保护电池",
+                    help = ParameterHelp.PROTECTION_LOW_VOLTAGE,
                     language = language,
                     modifier = Modifier.weight(1f)
                 )
@@ -242,7 +242,7 @@ fun AnimatedVisibilityScope.ProtectionParametersSectionContent(
                         }
                     },
                     unit = "V",
-                    help = "电池电压恢复到此值以上时，负载重新开启",
+                    help = ParameterHelp.PROTECTION_LOW_RETURN,
                     language = language,
                     modifier = Modifier.weight(1f)
                 )
@@ -286,7 +286,7 @@ fun AnimatedVisibilityScope.ProtectionParametersSectionContent(
                         }
                     },
                     unit = "V",
-                    help = "电池电压低于此值时进入超低压待机模式，停止充电和负载",
+                    help = ParameterHelp.PROTECTION_ULTRA_LOW_STANDBY,
                     language = language,
                     modifier = Modifier.weight(1f)
                 )
@@ -337,7 +337,7 @@ fun AnimatedVisibilityScope.ProtectionParametersSectionContent(
                         }
                     },
                     unit = "A",
-                    help = "负载电流超过此值时触发过流保护，断开负载",
+                    help = ParameterHelp.PROTECTION_OVERCURRENT,
                     language = language,
                     modifier = Modifier.weight(1f)
                 )
@@ -352,7 +352,7 @@ fun AnimatedVisibilityScope.ProtectionParametersSectionContent(
                         }
                     },
                     unit = "MS",
-                    help = "过流保护的延时时间，避免启动瞬间大电流误触发",
+                    help = ParameterHelp.PROTECTION_OVERCURRENT_DELAY,
                     keyboardType = KeyboardType.Number,
                     language = language,
                     modifier = Modifier.weight(1f)
@@ -377,7 +377,7 @@ fun AnimatedVisibilityScope.ProtectionParametersSectionContent(
                         }
                     },
                     unit = "°C",
-                    help = "控制器温度超过此值时触发过热保护",
+                    help = ParameterHelp.PROTECTION_OVERHEAT,
                     keyboardType = KeyboardType.Number,
                     language = language,
                     modifier = Modifier.weight(1f)
@@ -395,7 +395,7 @@ fun AnimatedVisibilityScope.ProtectionParametersSectionContent(
                         }
                     },
                     unit = "°C",
-                    help = "温度降低到此值以下时恢复正常工作",
+                    help = ParameterHelp.PROTECTION_OVERHEAT_RECOVERY,
                     keyboardType = KeyboardType.Number,
                     language = language,
                     modifier = Modifier.weight(1f)

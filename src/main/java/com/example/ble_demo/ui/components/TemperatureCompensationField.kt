@@ -33,7 +33,7 @@ fun temperatureCompensationField(
                 }
             }
         },
-        description = "温度补偿系数，根据温度自动调整充电电压（V/°C）",
+        description = ParameterHelp.TEMPERATURE_COMPENSATION,
         unit = "V/°C",
         language = language
     )

@@ -7,6 +7,7 @@ import androidx.compose.material.icons.filled.Info
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.example.ble_demo.ProjectVersions
 import com.example.ble_demo.model.DeviceInfo
 import com.example.ble_demo.model.SystemVoltage
 import com.example.ble_demo.ui.components.SettingsCard
@@ -93,7 +94,7 @@ fun SystemInfoCard(
             // APP 当前版本
             InfoRow(
                 label = StringResources.getString("appVersion", language),
-                value = "1.2.22 (10222)"
+                value = "${ProjectVersions.APP_VERSION_NAME} (${ProjectVersions.APP_VERSION_CODE})"
             )
 
             // 硬件版本
