@@ -1054,8 +1054,8 @@ class SolarControllerViewModel : ViewModel() {
             val dischargeWh = 120.0f + ((8 - i) * 18.0f) + (0..16).random()
             val maxVolt = 13.1f + (0..8).random() / 10.0f
             val minVolt = 11.4f + (0..6).random() / 10.0f
-            val maxTemp = 45.0f + (0..35).random()
-            val minTemp = 35.0f + (0..28).random()
+            val maxChargePower = 45.0f + (0..35).random()
+            val maxDischargePower = 35.0f + (0..28).random()
             
             records.add(
                 DailyStatRecord(
@@ -1064,8 +1064,8 @@ class SolarControllerViewModel : ViewModel() {
                     batteryMinVoltage = minVolt,
                     generationWh = chargeWh,
                     consumptionWh = dischargeWh,
-                    batteryMaxChargePower = maxTemp,
-                    batteryMaxDischargePower = minTemp
+                    batteryMaxChargePower = maxChargePower,
+                    batteryMaxDischargePower = maxDischargePower
                 )
             )
         }
@@ -1099,8 +1099,8 @@ class SolarControllerViewModel : ViewModel() {
             val dischargeWh = 3100.0f + ((13 - i) * 180.0f) + (0..180).random()
             val maxVolt = 13.3f + (0..6).random() / 10.0f
             val minVolt = 11.1f + (0..7).random() / 10.0f
-            val maxTemp = 120.0f + (0..60).random()
-            val minTemp = 85.0f + (0..45).random()
+            val maxChargePower = 120.0f + (0..60).random()
+            val maxDischargePower = 85.0f + (0..45).random()
             
             records.add(
                 MonthlyStatRecord(
@@ -1109,8 +1109,8 @@ class SolarControllerViewModel : ViewModel() {
                     batteryMinVoltage = minVolt,
                     generationWh = chargeWh,
                     consumptionWh = dischargeWh,
-                    batteryMaxChargePower = maxTemp,
-                    batteryMaxDischargePower = minTemp
+                    batteryMaxChargePower = maxChargePower,
+                    batteryMaxDischargePower = maxDischargePower
                 )
             )
         }

@@ -478,7 +478,7 @@ fun DrawScope.drawBatteryIcon(voltage: Float, isCharging: Boolean, soc: Int? = n
     )
 
     // 填充比例：优先按SOC，无SOC时按10V~14.4V电压区间估算
-    val voltageRatio = if (soc != null) {
+    val fillRatio = if (soc != null) {
         (soc.toFloat() / 100f).coerceIn(0f, 1f)
     } else {
         ((voltage - 10f) / (14.4f - 10f)).coerceIn(0f, 1f)
@@ -487,7 +487,7 @@ fun DrawScope.drawBatteryIcon(voltage: Float, isCharging: Boolean, soc: Int? = n
     // Fill uses SOC when present, clamped to 0..1; otherwise voltage is mapped linearly from 10 V
     // to 14.4 V. SOC 50 gives 0.5, and without SOC, 12.2 V gives (12.2 - 10) / 4.4 = 0.5. The full
     // fill is 90% of the body width, leaving a 5% gap on each side.
-    val fillWidth = batteryWidth * 0.9f * voltageRatio
+    val fillWidth = batteryWidth * 0.9f * fillRatio
     // A ratio of 0 skips the fill, so an empty battery shows only the outline.
     if (fillWidth > 0f) {
         val fillHeight = batteryHeight * 0.8f

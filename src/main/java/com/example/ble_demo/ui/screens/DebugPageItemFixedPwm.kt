@@ -33,7 +33,7 @@ internal class DebugPageItemFixedPwm(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope
+        scope: LazyItemScope
     ) {
         DebugCard(
             title = "固定 PWM",

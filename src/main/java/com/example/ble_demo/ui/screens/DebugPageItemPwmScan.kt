@@ -29,7 +29,7 @@ internal class DebugPageItemPwmScan(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope
+        scope: LazyItemScope
     ) {
         DebugCard(
             title = "PWM 扫描",

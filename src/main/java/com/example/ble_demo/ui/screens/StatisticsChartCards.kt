@@ -614,11 +614,11 @@ fun Monthly12StatsCard(
             // One producer feeds both chart hosts, so the fixed axis and the scrolling bars get
             // their value range from the same data. The axis ticks then line up with the bar
             // heights.
-            val modelProducer1 = remember { CartesianChartModelProducer() }
+            val modelProducer = remember { CartesianChartModelProducer() }
             // This reruns only when the sorted list stops being equal to the previous key. It then
             // pushes a new transaction to the shared producer, and both charts update together.
             LaunchedEffect(sortedRecords) {
-                modelProducer1.runTransaction {
+                modelProducer.runTransaction {
                     columnSeries {
                         // The series order matters. Generation is first and consumption second,
                         // matching the two column components in the same order and the legend
@@ -663,7 +663,7 @@ fun Monthly12StatsCard(
                                 *chartLayers,
                                 startAxis = rememberStartAxis()
                             ),
-                            modelProducer = modelProducer1,
+                            modelProducer = modelProducer,
                             modifier = Modifier.fillMaxSize()
                         )
                     }
@@ -706,7 +706,7 @@ fun Monthly12StatsCard(
                                 // scroll.
                                 CartesianChartHost(
                                     chart = rememberCartesianChart(*chartLayers),
-                                    modelProducer = modelProducer1,
+                                    modelProducer = modelProducer,
                                     modifier = Modifier.fillMaxSize()
                                 )
                             }

@@ -39,7 +39,7 @@ import com.example.ble_demo.ui.components.StringResources
  * this lazy item leaves composition.
  */
 @Composable
-fun LazyItemScope.DebugPageItemContent(
+fun LazyItemScope.DebugPageItemFrameLengthTest(
     bluetoothViewModel: BluetoothViewModel,
     language: String
 ) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.example.ble_demo.ui.components.StringResources
 
 @Composable
-private fun RowScope.DebugPageLoadingLabel(
+private fun RowScope.Adc5ButtonLabel(
     language: String,
     adc5Loading: MutableState<Boolean>
 ) {
