@@ -2,11 +2,9 @@ package com.example.ble_demo
 
 import com.example.ble_demo.ble.BleDevice
 
-internal class RssiDescendingComparator<T> : Comparator<T> {
+internal class RssiDescendingComparator : Comparator<BleDevice> {
     /**
-     * Arguments swapped so the strongest signal sorts first (-40 before -70); non-BleDevice items
-     * throw ClassCastException.
+     * Arguments swapped so the strongest signal sorts first (-40 before -70).
      */
-    override fun compare(a: T, b: T): Int = 
-        compareValues((b as BleDevice).rssi, (a as BleDevice).rssi)
+    override fun compare(a: BleDevice, b: BleDevice): Int = compareValues(b.rssi, a.rssi)
 }

@@ -882,7 +882,7 @@ class SolarControllerViewModel : ViewModel() {
         }
         // 3. 更新到UI
         updateBatteryTestDataPoints(points)
-        android.util.Log.d("SolarControllerViewModel", "已生成模拟容量曲线数据: ${points.size}点")
+        Log.d("SolarControllerViewModel", "已生成模拟容量曲线数据: ${points.size}点")
     }
     
     // 获取实时数据统计信息

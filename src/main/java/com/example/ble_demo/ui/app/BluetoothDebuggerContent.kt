@@ -152,14 +152,14 @@ fun BluetoothDebuggerContent(
             // Sending is enabled only in the CONNECTED state. Every other state counts as
             // disconnected.
             1 -> SolarControllerTab(
-                isConnected = connectionState == com.example.ble_demo.ble.ConnectionState.CONNECTED,
+                isConnected = connectionState == ConnectionState.CONNECTED,
                 onSendCommand = { command ->
                     viewModel.sendCommand(command)
                 }
             )
             2 -> AsciiCommunicationTab(
                 asciiData = asciiData,
-                isConnected = connectionState == com.example.ble_demo.ble.ConnectionState.CONNECTED,
+                isConnected = connectionState == ConnectionState.CONNECTED,
                 customCommand = customCommand,
                 onCustomCommandChange = {
                     customCommand = it

@@ -271,7 +271,7 @@ fun SolarControllerApp(
         // language change while the notice is up restarts it in the new language.
         if (factoryResetReconnectNoticeToken > 0) {
             snackbarHostState.showSnackbar(
-                message = com.example.ble_demo.ui.components.StringResources.getString("factoryResetReconnectTip", currentLanguage),
+                message = StringResources.getString("factoryResetReconnectTip", currentLanguage),
                 duration = SnackbarDuration.Long
             )
             // Consumed only after showSnackbar returns, i.e. after the snackbar is dismissed or

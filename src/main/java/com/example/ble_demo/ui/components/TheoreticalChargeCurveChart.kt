@@ -359,11 +359,9 @@ private fun TheoreticalChargeCurveCanvas(
             )
         }
 
-        val thresholdDrawSet = thresholdMarkers
-
         // The dash pattern is 10 px on, 10 px off.
         val pathEffect = PathEffect.dashPathEffect(floatArrayOf(10f, 10f), 0f)
-        thresholdDrawSet.forEach { marker ->
+        thresholdMarkers.forEach { marker ->
             val y = mapY(marker.voltage, minVoltage, voltageRange)
             drawLine(
                 color = marker.color.copy(alpha = 0.45f),
@@ -490,7 +488,7 @@ private fun TheoreticalChargeCurveCanvas(
         }
 
         // 右侧标签按电压从高到低排序，并保证最小纵向间距。
-        val stackedMarkers = thresholdDrawSet.sortedByDescending { it.voltage }
+        val stackedMarkers = thresholdMarkers.sortedByDescending { it.voltage }
         val thresholdNameSize = if (isExpanded) {
             if (isEnglish) 24f else 26f
         } else {

@@ -349,10 +349,8 @@ private fun ProtocolDataView(
     asciiData: List<String>,
     language: String = "zh"
 ) {
-    val currentDataList = asciiData
-    
     // Keep sent/received entries; drop redundant log messages
-    val filteredDataList = currentDataList.filter { data ->
+    val filteredDataList = asciiData.filter { data ->
         data.startsWith("← [") || data.startsWith("→ [") || (
         !data.contains("收到数据 [") && !data.contains("🚀") && !data.contains("📦") && !data.contains("✅") &&
         !data.contains("收到原始数据") && !data.contains("解析ASCII") && !data.contains("发送数据") && !data.contains("数据发送"))

@@ -11,11 +11,14 @@ import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.example.ble_demo.BluetoothViewModel
 import com.example.ble_demo.ble.BluetoothSolarData
@@ -26,10 +29,10 @@ import com.example.ble_demo.ble.ConnectionState
  * passed in, so the typed text is held by the caller rather than by this card.
  */
 internal class DebugPageItemFixedPwm(
-    private val bluetoothData: androidx.compose.runtime.State<BluetoothSolarData>,
+    private val bluetoothData: State<BluetoothSolarData>,
     private val fixedPwmInput: MutableState<String>,
     private val bluetoothViewModel: BluetoothViewModel,
-    private val connectionState: androidx.compose.runtime.State<ConnectionState>
+    private val connectionState: State<ConnectionState>
 ) {
     @Composable
     operator fun invoke(
@@ -54,9 +57,8 @@ internal class DebugPageItemFixedPwm(
                             "自动"
                         }
                     )
-                    val value = fixedPwmInput.value
                     OutlinedTextField(
-                        value = value,
+                        value = fixedPwmInput.value,
                         onValueChange = {
                             value: String ->
                             // Keep digits only, at most three of them
@@ -64,9 +66,9 @@ internal class DebugPageItemFixedPwm(
                         },
                         modifier = Modifier.fillMaxWidth(),
                         label = {
-                            androidx.compose.material3.Text("目标占空比 (%)")
+                            Text("目标占空比 (%)")
                         },
-                        keyboardOptions = KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Number),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         singleLine = true
                     )
                     // Both buttons are enabled only while connectionState is CONNECTED.
@@ -80,15 +82,14 @@ internal class DebugPageItemFixedPwm(
                         // written back so the field shows what was sent.
                         Button(
                             onClick = {
-                                var pwm = fixedPwmInput.value.toIntOrNull() ?: 0
-                                pwm = pwm.coerceIn(0, 100)
+                                val pwm = (fixedPwmInput.value.toIntOrNull() ?: 0).coerceIn(0, 100)
                                 fixedPwmInput.value = pwm.toString()
                                 bluetoothViewModel.setFixedPwm(pwm)
                             },
                             modifier = Modifier.weight(1f),
                             enabled = connectionState.value == ConnectionState.CONNECTED
                         ) {
-                            androidx.compose.material3.Text("应用固定")
+                            Text("应用固定")
                         }
                         // The field text is left as typed. Only the fixed setting is cleared
                         // through the view model.
@@ -97,12 +98,11 @@ internal class DebugPageItemFixedPwm(
                             modifier = Modifier.weight(1f),
                             enabled = connectionState.value == ConnectionState.CONNECTED
                         ) {
-                            androidx.compose.material3.Text("恢复自动")
+                            Text("恢复自动")
                         }
                     }
                 }
             }
         )
-        return
     }
 }

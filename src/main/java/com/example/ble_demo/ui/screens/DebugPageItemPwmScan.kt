@@ -24,8 +24,8 @@ import com.example.ble_demo.ui.components.StringResources
  */
 internal class DebugPageItemPwmScan(
     private val bluetoothViewModel: BluetoothViewModel,
-    private val connectionState: androidx.compose.runtime.State<ConnectionState>,
-    private val pwmScanState: androidx.compose.runtime.State<PwmScanState>
+    private val connectionState: State<ConnectionState>,
+    private val pwmScanState: State<PwmScanState>
 ) {
     @Composable
     operator fun invoke(
@@ -43,7 +43,6 @@ internal class DebugPageItemPwmScan(
                 )
             }
         )
-        return
     }
 }
 

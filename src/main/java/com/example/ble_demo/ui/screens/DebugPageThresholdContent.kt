@@ -69,7 +69,7 @@ fun DebugPageThresholdContent(
             OutlinedButton(
                 onClick = { model.sendCommand("\$CFG,GET_CURRENT_THR") },
                 modifier = Modifier.weight(1f),
-                enabled = connectionState.value == com.example.ble_demo.ble.ConnectionState.CONNECTED
+                enabled = connectionState.value == ConnectionState.CONNECTED
             ) {
                 Text(if (language == "en") "Get Threshold" else "获取阈值")
             }
@@ -86,7 +86,7 @@ fun DebugPageThresholdContent(
                     model.sendCommand("\$CFG,SET_CURRENT_THR:$aFormatted")
                 },
                 modifier = Modifier.weight(1f),
-                enabled = connectionState.value == com.example.ble_demo.ble.ConnectionState.CONNECTED
+                enabled = connectionState.value == ConnectionState.CONNECTED
             ) {
                 Text(if (language == "en") "Send Threshold" else "发送阈值")
             }

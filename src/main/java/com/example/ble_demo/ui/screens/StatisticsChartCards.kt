@@ -49,7 +49,6 @@ import com.patrykandpatrick.vico.compose.cartesian.rememberCartesianChart
 import com.patrykandpatrick.vico.compose.common.component.rememberLineComponent
 import com.patrykandpatrick.vico.core.cartesian.data.CartesianChartModelProducer
 import com.patrykandpatrick.vico.core.cartesian.data.columnSeries
-import com.patrykandpatrick.vico.core.cartesian.layer.CartesianLayer
 import com.patrykandpatrick.vico.core.cartesian.layer.ColumnCartesianLayer
 import com.patrykandpatrick.vico.core.common.shape.Shape
 import java.text.SimpleDateFormat
@@ -647,20 +646,16 @@ fun Monthly12StatsCard(
                         // Both columns are transparent and have zero thickness, so this host draws
                         // only the start axis. It still needs a column layer so the axis range is
                         // computed from the same model as the scrolling chart.
-                        val chartLayers: Array<CartesianLayer<*>> = arrayOf(
-                            rememberColumnCartesianLayer(
-                                ColumnCartesianLayer.ColumnProvider.series(
-                                    rememberLineComponent(color = Color.Transparent, thickness = 0.dp),
-                                    rememberLineComponent(color = Color.Transparent, thickness = 0.dp)
-                                )
-                            )
-                        )
-                        
                         // The start axis exists only on this fixed host, so the ticks stay in
                         // place while the bars scroll beside them.
                         CartesianChartHost(
                             chart = rememberCartesianChart(
-                                *chartLayers,
+                                rememberColumnCartesianLayer(
+                                    ColumnCartesianLayer.ColumnProvider.series(
+                                        rememberLineComponent(color = Color.Transparent, thickness = 0.dp),
+                                        rememberLineComponent(color = Color.Transparent, thickness = 0.dp)
+                                    )
+                                ),
                                 startAxis = rememberStartAxis()
                             ),
                             modelProducer = modelProducer,
@@ -685,27 +680,25 @@ fun Monthly12StatsCard(
                                 // Column components map to series by position. Green goes to the
                                 // first series (generation) and orange to the second
                                 // (consumption).
-                                val chartLayers: Array<CartesianLayer<*>> = arrayOf(
-                                    rememberColumnCartesianLayer(
-                                        ColumnCartesianLayer.ColumnProvider.series(
-                                            rememberLineComponent(
-                                                color = Color(0xFF4CAF50),
-                                                thickness = 12.dp,
-                                                shape = Shape.rounded(allPercent = 40)
-                                            ),
-                                            rememberLineComponent(
-                                                color = Color(0xFFFF9800),
-                                                thickness = 12.dp,
-                                                shape = Shape.rounded(allPercent = 40)
-                                            )
-                                        )
-                                    )
-                                )
-                                
                                 // There is no axis here, so only the bars move under horizontal
                                 // scroll.
                                 CartesianChartHost(
-                                    chart = rememberCartesianChart(*chartLayers),
+                                    chart = rememberCartesianChart(
+                                        rememberColumnCartesianLayer(
+                                            ColumnCartesianLayer.ColumnProvider.series(
+                                                rememberLineComponent(
+                                                    color = Color(0xFF4CAF50),
+                                                    thickness = 12.dp,
+                                                    shape = Shape.rounded(allPercent = 40)
+                                                ),
+                                                rememberLineComponent(
+                                                    color = Color(0xFFFF9800),
+                                                    thickness = 12.dp,
+                                                    shape = Shape.rounded(allPercent = 40)
+                                                )
+                                            )
+                                        )
+                                    ),
                                     modelProducer = modelProducer,
                                     modifier = Modifier.fillMaxSize()
                                 )

@@ -45,16 +45,6 @@ fun BatteryStatusCard(
     solarData: BluetoothSolarData,
     language: String = "zh"
 ) {
-    // 电池图标的充电状态
-    val batteryCharging = !solarData.protectionStatus.contains("CHG", ignoreCase = true) &&
-                         solarData.chargeEnabled &&
-                         (solarData.chargeCurrent > 0.1f ||
-                          solarData.chargeState.equals("PRECHARGE", ignoreCase = true) ||
-                          solarData.chargeState.equals("BULK", ignoreCase = true) ||
-                          solarData.chargeState.equals("ABSORPTION", ignoreCase = true) ||
-                          solarData.chargeState.equals("FLOAT", ignoreCase = true) ||
-                          solarData.chargeState.equals("EQUALIZATION", ignoreCase = true))
-
     // 充电状态判定逻辑
     // 保护状态优先判定，充电电流为0且无充电状态时显示为放电状态
     val isCharging = !solarData.protectionStatus.contains("CHG", ignoreCase = true) && // 优先检查保护状态
@@ -122,24 +112,24 @@ fun BatteryStatusCard(
     // The container is primaryContainer at 30% alpha, so the card tint follows the theme and its
     // light or dark scheme.
     Card(
-        modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+        modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.3f)
         )
     ) {
-            Column(modifier = androidx.compose.ui.Modifier.padding(16.dp)) {
+            Column(modifier = Modifier.padding(16.dp)) {
                 // 标题
                 Row(
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // 使用动态电池图标
                     DynamicBatteryIcon(
                         soc = solarData.batterySoc,
-                        isCharging = batteryCharging,
-                        modifier = androidx.compose.ui.Modifier.size(24.dp)
+                        isCharging = isCharging,
+                        modifier = Modifier.size(24.dp)
                     )
-                    Spacer(modifier = androidx.compose.ui.Modifier.width(8.dp))
+                    Spacer(modifier = Modifier.width(8.dp))
                     Text(
                         text = StringResources.getString("batteryStatusMonitor", language),
                         fontSize = 18.sp,
@@ -147,7 +137,7 @@ fun BatteryStatusCard(
                     )
                     // The weighted spacer takes all leftover width, pushing the SOC percentage to
                     // the right edge of the title row.
-                    Spacer(modifier = androidx.compose.ui.Modifier.weight(1f))
+                    Spacer(modifier = Modifier.weight(1f))
                     // SOC is printed without clamping, so 105 shows "105%". Its colour comes from
                     // socColor.
                     Text(
@@ -158,22 +148,22 @@ fun BatteryStatusCard(
                     )
                 }
 
-                Spacer(modifier = androidx.compose.ui.Modifier.height(16.dp))
+                Spacer(modifier = Modifier.height(16.dp))
 
                 // 电池电压
                 Row(
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Filled.ElectricalServices,
+                            imageVector = Icons.Filled.ElectricalServices,
                             contentDescription = null,
-                            modifier = androidx.compose.ui.Modifier.size(20.dp),
+                            modifier = Modifier.size(20.dp),
                             tint = MaterialTheme.colorScheme.onSurfaceVariant
                         )
-                        Spacer(modifier = androidx.compose.ui.Modifier.width(8.dp))
+                        Spacer(modifier = Modifier.width(8.dp))
                         Text(
                             text = StringResources.getString("batteryVoltage", language),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -191,11 +181,11 @@ fun BatteryStatusCard(
                     )
                 }
 
-                Spacer(modifier = androidx.compose.ui.Modifier.height(12.dp))
+                Spacer(modifier = Modifier.height(12.dp))
 
                 // 充电电流
                 Row(
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -205,12 +195,12 @@ fun BatteryStatusCard(
                         // enabled and chargeState FLOAT, even zero current shows the green up
                         // arrow.
                         Icon(
-                            imageVector = if (isCharging) androidx.compose.material.icons.Icons.Filled.ArrowUpward else androidx.compose.material.icons.Icons.Filled.ArrowDownward,
+                            imageVector = if (isCharging) Icons.Filled.ArrowUpward else Icons.Filled.ArrowDownward,
                             contentDescription = null,
-                            modifier = androidx.compose.ui.Modifier.size(20.dp),
+                            modifier = Modifier.size(20.dp),
                             tint = currentColor
                         )
-                        Spacer(modifier = androidx.compose.ui.Modifier.width(8.dp))
+                        Spacer(modifier = Modifier.width(8.dp))
                         // These labels are literal strings, so the language parameter does not
                         // change them, unlike the StringResources titles.
                         Text(
@@ -228,11 +218,11 @@ fun BatteryStatusCard(
                     )
                 }
 
-                Spacer(modifier = androidx.compose.ui.Modifier.height(8.dp))
+                Spacer(modifier = Modifier.height(8.dp))
 
                 // 充电功率
                 Row(
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -240,12 +230,12 @@ fun BatteryStatusCard(
                         // Icon choice and tint use the same isCharging test as the current row,
                         // keeping both rows in step.
                         Icon(
-                            imageVector = if (isCharging) androidx.compose.material.icons.Icons.Filled.BatteryChargingFull else androidx.compose.material.icons.Icons.Filled.BatteryAlert,
+                            imageVector = if (isCharging) Icons.Filled.BatteryChargingFull else Icons.Filled.BatteryAlert,
                             contentDescription = null,
-                            modifier = androidx.compose.ui.Modifier.size(20.dp),
+                            modifier = Modifier.size(20.dp),
                             tint = currentColor
                         )
-                        Spacer(modifier = androidx.compose.ui.Modifier.width(8.dp))
+                        Spacer(modifier = Modifier.width(8.dp))
                         // Literal labels like the current row, switched by isCharging rather than
                         // by the sign of chargePower.
                         Text(
@@ -263,22 +253,22 @@ fun BatteryStatusCard(
                     )
                 }
 
-                Spacer(modifier = androidx.compose.ui.Modifier.height(12.dp))
+                Spacer(modifier = Modifier.height(12.dp))
 
                 // 充电状态
                 Row(
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Filled.Info,
+                            imageVector = Icons.Filled.Info,
                             contentDescription = null,
-                            modifier = androidx.compose.ui.Modifier.size(20.dp),
+                            modifier = Modifier.size(20.dp),
                             tint = MaterialTheme.colorScheme.onSurfaceVariant
                         )
-                        Spacer(modifier = androidx.compose.ui.Modifier.width(8.dp))
+                        Spacer(modifier = Modifier.width(8.dp))
                         Text(
                             text = StringResources.getString("chargingStatus", language),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -300,9 +290,9 @@ fun BatteryStatusCard(
                     // The badge appears only when the current magnitude exceeds 0.1 A, the same
                     // threshold that adds the minus sign. So a "正在放电" badge always sits beside a
                     // negative-looking value.
-                    Spacer(modifier = androidx.compose.ui.Modifier.height(8.dp))
+                    Spacer(modifier = Modifier.height(8.dp))
                     Row(
-                        modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+                        modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.Center,
                         verticalAlignment = Alignment.Top
                     ) {
