@@ -243,8 +243,8 @@ fun Daily7StatsCard(
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // Legend colours repeat the series colours at 296–297 and must be changed
-                    // together with them.
+                    // Legend colours repeat the column colours of the scrolling chart and must be
+                    // changed together with them.
                     LegendItem(
                         if (language == "zh") "光伏发电" else "Solar Gen.",
                         Color(0xFF4CAF50)
@@ -351,7 +351,7 @@ fun Daily7StatsCard(
                     // Value row: fixed labels and scrollable per-day values
                     Row(modifier = Modifier.fillMaxWidth()) {
                         // Labels here must stay in the same order and count as the per-day texts
-                        // at 368–401 (date, solar, load, max V, min V, max charge, max discharge).
+                        // in each day column (date, solar, load, max V, min V, max charge, max discharge).
                         // Adding a value on one side only shifts every row below it.
                         Column(
                             modifier = Modifier.width(unitLabelWidth),
