@@ -112,7 +112,7 @@ fun DebugPage(
                 item { DebugPageItemPwmScan(bluetoothViewModel, rememberUpdatedState(connectionState), rememberUpdatedState(pwmScanState))(this) }
                 item { DebugPageItemFixedPwm(rememberUpdatedState(bluetoothRawSolarData), fixedPwmInput, bluetoothViewModel, rememberUpdatedState(connectionState))(this) }
                 item { debugItemCalibration(bluetoothRawSolarData, language, bluetoothViewModel, connectionState) }
-                item { DebugPageItemFrameLengthTest(bluetoothViewModel,language)}
+                item { DebugPageItemFrameLength(bluetoothViewModel,language)}
                 item { Adc5Item(language,bluetoothViewModel) }
                 item { CalXyItem(language,bluetoothViewModel) }
                 item { RefreshDataButton(bluetoothViewModel) }

@@ -39,7 +39,7 @@ import com.example.ble_demo.ui.components.StringResources
  * this lazy item leaves composition.
  */
 @Composable
-fun LazyItemScope.DebugPageItemFrameLengthTest(
+fun LazyItemScope.DebugPageItemFrameLength(
     bluetoothViewModel: BluetoothViewModel,
     language: String
 ) {
