@@ -358,8 +358,8 @@ private fun StatisticItem(
         )
         Spacer(modifier = Modifier.height(4.dp))
         // Only these three exact Chinese strings are translated. A caller passing any other label
-        // gets it unchanged in every language, so the labels in StatisticsPanel must match these literals
-        // character for character.
+        // gets it unchanged in every language, so the labels in StatisticsPanel must match these
+        // literals character for character.
         val finalLabel = when {
             language == "en" && label == "数据点" -> "Points"
             language == "en" && label == "时间跨度" -> "Span"
